@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -77,6 +78,9 @@ public class ComplaintActivity extends AppCompatActivity {
             }
         };
 
+        // The same label and offsets as the regulations CheckBox of RegisterActivity.
+        string_acceptReg.setSpan(clickableSpan, 183, 183+10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        contact_acceptReg.setText(string_acceptReg);
         // Clickable spans in this text only react to taps once a link movement method is set.
         contact_acceptReg.setMovementMethod(LinkMovementMethod.getInstance());
         /* --------------------------------------------------------------------------*/

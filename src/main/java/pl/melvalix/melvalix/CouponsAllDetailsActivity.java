@@ -129,6 +129,8 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
         // adapter is created. Up to three pages exist, depending on the hidden flags.
         adapter = new PagerDetailsCouponsAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        // generateDetailsPage finds the views of every page, so all pages are kept created.
+        viewPager.setOffscreenPageLimit(2);
         // Tab position maps directly to pager page and to activePage. Swiping is blocked below, so
         // tabs are the only way to change page.
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -232,7 +234,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             WebServiceGetCouponsBlob page = new WebServiceGetCouponsBlob();
             // Four ';'-separated parts make the blob task use getCouponsBlobBySha1. A different
             // part count selects the "My" variant.
-            page.execute(new String[]{apiURL + ";" + coupons[0].id + ";image;0"});
+            page.execute(new String[]{apiURL + ";" + coupons[0].imageSha1 + ";image;0"});
         }
     }
 
@@ -900,6 +902,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             intent.putExtra("wwwList", advertsWwwUrl);
             intent.putExtra("sha1List", advertsSha1);
             intent.putExtra("idList", advertsId);
+            intent.putExtra("headerList", coupons.name);
 
             intent.putExtra("type", "advert");
         }

@@ -300,7 +300,7 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
                             // Four parts ("url;id;image;0") make the blob task ask for
                             // getCouponsBlobBySha1. The second part is sent as couponSha1 and used
                             // as the cache key.
-                            new WebServiceGetCouponsBlob().execute(apiURL+";"+coupons.id+";image;"+0);
+                            new WebServiceGetCouponsBlob().execute(apiURL+";"+coupons.imageSha1+";image;"+0);
                         }
                     } else
                         coupons_image.setImageBitmap(coupons.picture);

@@ -395,6 +395,7 @@ public class HomeActivity extends AppCompatActivity {
             intent.putExtra("wwwList", imageUrlAll);
             intent.putExtra("sha1List", imageShaAll);
             intent.putExtra("idList", idAll);
+            intent.putExtra("headerList", couponsAll.name);
             intent.putExtra("type", "advert");
         }
         intent.putExtra("uri", couponsAll.imageUrl);

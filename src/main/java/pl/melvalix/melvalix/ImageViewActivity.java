@@ -186,9 +186,9 @@ public class ImageViewActivity extends AppCompatActivity {
         }
         if(type.equals("advert")){
             addContactButtons.setVisibility(View.VISIBLE);
-            advertChange();
             String idListS = intent.getStringExtra("idList");
             idList=idListS.split(";");
+            advertChange();
 
         }else{
             RelativeLayout relat1=(RelativeLayout)findViewById(R.id.imageRelativeLayoutLeft);

@@ -1,0 +1,92 @@
+package pl.melvalix.melvalix;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import standin.ApiStandIn;
+import standin.Host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared setup of the tests: the app in its host against a fresh API stand-in, and small steps a user takes. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostedCase {
+
+    protected ApiStandIn api;
+
+    @Before
+    public void startHost() throws Exception {
+        api = Host.prepare();
+    }
+
+    @After
+    public void stopHost() {
+        api.stop();
+    }
+
+    /** Runs the main thread while requests finish, until the condition holds; fails after 10 s. */
+    protected void until(Callable<Boolean> condition) throws Exception {
+        assertTrue("timed out", Host.settle(condition, 10000));
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    /** The screen the app asked to start last, started as Android would. */
+    protected <T extends Activity> T follow(Class<T> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no screen started", next != null && next.getComponent().getClassName().equals(screen.getName()));
+        return start(screen, next);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Waits for a dialog showing the text and returns it. */
+    protected Dialog dialogWith(final String part) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialogText().contains(part);
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    protected static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+}
