@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import standin.ApiStandIn;
@@ -30,6 +33,9 @@ public abstract class HostedCase {
 
     @Before
     public void startHost() throws Exception {
+        // The app looks for new adverts from 9:00 to 19:59 local time: the tests run in a zone where it is about noon now.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+03d:00", 12 - utcHour)));
         api = Host.prepare();
     }
 
