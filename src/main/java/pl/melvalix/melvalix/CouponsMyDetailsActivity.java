@@ -297,7 +297,7 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
                         if (!coupons.tryGet)
                         {
                             coupons.tryGet = true;
-                            // Four parts ("url;id;image;0") make the blob task ask for
+                            // Four parts ("url;imageSha1;image;0") make the blob task ask for
                             // getCouponsBlobBySha1. The second part is sent as couponSha1 and used
                             // as the cache key.
                             new WebServiceGetCouponsBlob().execute(apiURL+";"+coupons.imageSha1+";image;"+0);

@@ -200,12 +200,11 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Refreshes the text views from the server values and rebuilds coupons_home from
-     * couponsHomeArray. The QR code is not redrawn, so it keeps the login drawn in onCreate.
+     * Redraws the login, its QR code and the balance from the server values and rebuilds
+     * coupons_home from couponsHomeArray.
      */
     public void generateHomePage2(){
-        ((TextView)findViewById(R.id.loginView)).setText(Login);
-        ((TextView)findViewById(R.id.pointsView)).setText(PointsActions.getPointFormat(Points));
+        generateHomePage();
         try {
             // The array size follows the server list, or 0 when none arrived. If a conversion
             // throws, later slots stay null and generateDetailsPage still runs.

@@ -259,7 +259,7 @@ public class PointsActions {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, PointsActions.CHANNEL_ID_BADGES)
                     .setSmallIcon(R.mipmap.pr_icon)
-                    .setContentText(context.getString(R.string.channel_name))
+                    .setContentTitle(context.getString(R.string.channel_name))
                     .setContentText(context.getString(R.string.channel_description))
                     .setContentIntent(pendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT);
