@@ -1,7 +1,11 @@
 package pl.melvalix.melvalix;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +40,13 @@ public class ComplaintActivityTest extends CouponsCase {
         click(c, R.id.complaintSendButton);
         press(dialogWith("Aby wysłać reklamację należy zaznaczyć"), OK);
         assertTrue(api.recorded("sendComplaint").isEmpty());
+
+        // the regulations words of the box's label open the regulations
+        Spanned label = (Spanned) ((TextView) c.findViewById(R.id.contact_acceptReg)).getText();
+        label.getSpans(183, 193, ClickableSpan.class)[0].onClick(null);
+        Intent regulations = shadowOf(c).getNextStartedActivity();
+        assertEquals(PointsActions.homeURL + "/Regulamin_programu_punkty_rabatowe.pdf", regulations.getDataString());
+        assertEquals("application/pdf", regulations.getType());
 
         click(c, R.id.contact_acceptReg);
         click(c, R.id.complaintSendButton);

@@ -68,6 +68,20 @@ public class ImageCacheTest extends HostedCase {
     }
 
     @Test
+    public void couponPictureIsKeptUnderItsSha1AndShownFromTheBase() throws Exception {
+        String token = api.tokenFor("500100200");
+        Intent coupon = new Intent().putExtra("AccessToken", token).putExtra("Id", "1").putExtra("Name", "Kawa gratis");
+        start(CouponsAllDetailsActivity.class, coupon);
+        until(() -> rows("FILES") == 1);
+        assertEquals(api.item(1).getString("imageSha1"), api.recorded("getCouponsBlobBySha1").get(0).getString("couponSha1"));
+
+        CouponsAllDetailsActivity again = start(CouponsAllDetailsActivity.class, coupon);
+        final ImageView picture = again.findViewById(R.id.coupons_all_details_image);
+        until(() -> picture.getDrawable() instanceof BitmapDrawable);
+        assertEquals(1, api.recorded("getCouponsBlobBySha1").size());
+    }
+
+    @Test
     public void sizeIsShownInMegabytesAndTheOldestBlobsGiveWayAboveTheLimit() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         char[] quarter = new char[256 * 1024];
