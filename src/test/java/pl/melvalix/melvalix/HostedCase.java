@@ -3,6 +3,7 @@ package pl.melvalix.melvalix;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.ApiStandIn;
 import standin.Host;
@@ -40,7 +42,22 @@ public abstract class HostedCase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        // The app's requests still under way end before the stand-in stops, as they would against a server that stays up:
+        // the app queues them one after another on AsyncTask's serial executor, and a mark queued behind them runs last.
+        for (int round = 0; round < 3; round++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            Host.settle(new Callable<Boolean>() {
+                public Boolean call() {
+                    return done.getCount() == 0;
+                }
+            }, 30000);
+        }
         api.stop();
     }
 
