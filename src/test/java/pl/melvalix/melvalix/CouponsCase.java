@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -87,13 +86,6 @@ abstract class CouponsCase extends HostedCase {
     static void deliver(Activity child, Activity parent, Intent intent) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    static void press(Dialog dialog, int which) {
-        View b = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static final int OK = DialogInterface.BUTTON_POSITIVE;

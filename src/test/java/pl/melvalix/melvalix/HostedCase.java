@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,6 +94,14 @@ public abstract class HostedCase {
             }
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog, whichever AlertDialog class the screen uses. */
+    protected static void press(Dialog dialog, int which) {
+        View b = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String dialogText() {

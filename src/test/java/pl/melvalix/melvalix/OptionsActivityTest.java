@@ -1,15 +1,12 @@
 package pl.melvalix.melvalix;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONObject;
@@ -38,13 +35,6 @@ public class OptionsActivityTest extends HostedCase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static void press(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
-                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void contactFormUserZipAndMarketingConsentReachTheServer() throws Exception {
         String token = api.tokenFor("500100200");
@@ -56,7 +46,7 @@ public class OptionsActivityTest extends HostedCase {
         ((EditText) contact.findViewById(R.id.complaint_text)).setText("Proszę o kontakt.");
         click(contact, R.id.contact_acceptReg);
         click(contact, R.id.complaintSendButton);
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         dialogWith("Wiadomość została wysłana");
         JSONObject sent = api.recorded("sendComplaint").get(0);
         assertEquals("0", sent.getString("couponsId"));
@@ -70,9 +60,9 @@ public class OptionsActivityTest extends HostedCase {
         zip.setText("31");
         assertEquals("31-", zip.getText().toString());
         zip.append("123");
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         dialogWith("Zmiany zostały zapisane.");
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("31-123", api.account("500100200").getString("zip"));
         assertTrue(details.isFinishing());
 
@@ -98,7 +88,7 @@ public class OptionsActivityTest extends HostedCase {
         OptionsActivity options = follow(OptionsActivity.class);
 
         click(options, R.id.orderCallButton);
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         dialogWith("Zadzwonimy na numer 500100200");
         assertEquals(token, api.recorded("orderCall").get(0).getString("accessToken"));
 
