@@ -44,8 +44,6 @@ public class CouponsActivity extends AppCompatActivity {
     private String apiURL = PointsActions.apiURL;
     private String AccessToken;
     private String Mode;
-    private String Login;
-    private String Points;
     private Boolean advertMode = false;
     private ProgressDialog refreshDialog;
     JSONArray couponsAllArray;
@@ -110,14 +108,6 @@ public class CouponsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_coupons);
 
         AccessToken = i.getStringExtra("AccessToken");
-        Login = i.getStringExtra("Login");
-        // "Points" is a String from LoginActivity and an Integer from RegisterActivity.
-        Points = "";
-        try {
-            Object pointsExtra = i.getExtras().get("Points");
-            if (pointsExtra != null)
-                Points = String.valueOf(pointsExtra);
-        } catch (Exception e) {}
 
         // Keeps the login for the next start (LoginActivity), PointsService and the badge
         // notification. Logout and checkInLogout remove both keys.
@@ -186,6 +176,8 @@ public class CouponsActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK && data != null) {
             String result = data.getStringExtra("result");
             if ("allCouponsReturn".equals(result) || "myCouponsReturn".equals(result) || "advertCouponsReturn".equals(result)) {
+                // The advert tab is asked for again: the viewer may have paid the last points.
+                PointsActions.setNavigationMenu((BottomNavigationView) findViewById(R.id.navigation), advertMode ? 0 : 2, AccessToken);
                 loadPage();
             }
         }
@@ -533,7 +525,6 @@ public class CouponsActivity extends AppCompatActivity {
                 //sprawdzenie czy jest zalogowany
                 checkInLogout(status, jsonObject.optString("info"), url);
 
-                Points = jsonObject.optString("userPoints", Points);
                 JSONArray array = jsonObject.optJSONArray("couponsAll");
                 if (array == null)
                     array = new JSONArray();

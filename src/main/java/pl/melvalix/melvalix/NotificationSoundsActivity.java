@@ -203,11 +203,5 @@ public class NotificationSoundsActivity extends AppCompatActivity {
             default:
                 break;
         }
-
-
-        // The choice is stored on every click, so it stays in effect even if the screen is left
-        // through Cancel or Back. Save then writes the same value again.
-        new PointsActions().saveIntPreferences("notificationSoundId", selectSound, this);
-
     }
 }

@@ -2,9 +2,13 @@ package pl.melvalix.melvalix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
@@ -13,6 +17,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CouponsActivityTest extends CouponsCase {
 
@@ -58,14 +63,25 @@ public class CouponsActivityTest extends CouponsCase {
             }
         });
         assertFalse("paid once: the button is off", points.isEnabled());
+        click(viewer, R.id.imageActionLeft);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return points.getText().toString().equals("KLIKNIJ +5.00") && points.isEnabled();
+            }
+        });
+        points.performClick();
+        press(dialogWith("Dodano 5.00 pkt."), OK);
 
         viewer.onBackPressed();
         deliver(viewer, hub, advertIntent);
+        final MenuItem advertTab = ((BottomNavigationView) hub.findViewById(R.id.navigation)).getMenu().getItem(0);
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return api.recorded("getActiveAdvert").size() == 2;
+                return api.recorded("getActiveAdvert").size() == 2 && api.recorded("getAdvertPointsForOpen").size() == 2 && !showing();
             }
         });
+        assertEquals("every advert paid: the tab is plain again", R.drawable.menu_advert_2, shadowOf(advertTab.getIcon()).getCreatedFromResId());
+        assertFalse(advertTab.getTitle() instanceof Spanned);
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -84,6 +86,13 @@ public abstract class HostedCase {
 
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Taps an item of the screen's options menu (the action bar's overflow). */
+    protected void menu(Activity activity, final int id) throws Exception {
+        final Toolbar bar = activity.findViewById(R.id.action_bar);
+        until(() -> bar.getMenu().findItem(id) != null);
+        bar.getMenu().performIdentifierAction(id, 0);
     }
 
     /** Waits for a dialog showing the text and returns it. */

@@ -1,6 +1,5 @@
 package pl.melvalix.melvalix;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -8,8 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,12 +35,6 @@ public class ImageCacheTest extends HostedCase {
         final ListView files = home.findViewById(R.id.home_more_file_list);
         until(() -> files.getChildCount() == 7);
         return home;
-    }
-
-    private void menu(Activity activity, final int id) throws Exception {
-        final Toolbar bar = activity.findViewById(R.id.action_bar);
-        until(() -> bar.getMenu().findItem(id) != null);
-        bar.getMenu().performIdentifierAction(id, 0);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -28,7 +26,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,18 +48,6 @@ public class LoginActivityTest extends HostedCase {
         login.onBackPressed();
         assertEquals(View.GONE, login.findViewById(R.id.loginLinear1).getVisibility());
         assertEquals(View.VISIBLE, ((Button) login.findViewById(R.id.loginButtonStart)).getVisibility());
-    }
-
-    @Test
-    public void newLoginModeHidesTheDemo() throws Exception {
-        api.setting("newLoginVisibility", true);
-        final LoginActivity login = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(login, R.id.loginButtonStart).equals("URUCHOM");
-            }
-        });
-        assertEquals(View.GONE, login.findViewById(R.id.demoButton).getVisibility());
     }
 
     @Test
@@ -115,7 +100,7 @@ public class LoginActivityTest extends HostedCase {
 
         ((BottomNavigationView) adverts.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_options);
         OptionsActivity options = follow(OptionsActivity.class);
-        menuItem(options, R.id.item_logout);
+        menu(options, R.id.item_logout);
         assertFalse(prefs().contains("AccessToken"));
         assertFalse(prefs().contains("saveLogin"));
         start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -152,6 +137,7 @@ public class LoginActivityTest extends HostedCase {
         api.setting("newLoginVisibility", true);
         final LoginActivity login = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
         waitText(login, R.id.loginButtonStart, "URUCHOM");
+        assertEquals(View.GONE, login.findViewById(R.id.demoButton).getVisibility());
         click(login, R.id.loginButtonStart);
         assertEquals("Numer tel.", text(login, R.id.loginLabelViewText));
         assertEquals(View.VISIBLE, login.findViewById(R.id.regulationsInfoText).getVisibility());
@@ -227,13 +213,5 @@ public class LoginActivityTest extends HostedCase {
             }
         }
         return null;
-    }
-
-    /** Picks an item of the screen's action-bar menu as a user would. */
-    static void menuItem(android.app.Activity activity, int id) {
-        Toolbar bar = (Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar);
-        Menu menu = bar.getMenu();
-        assertNotNull(menu.findItem(id));
-        menu.performIdentifierAction(id, 0);
     }
 }

@@ -38,7 +38,9 @@ public class NotificationSoundsActivityTest extends HostedCase {
         NotificationSoundsActivity reopened = start(NotificationSoundsActivity.class, new Intent());
         assertEquals(R.id.radioButton3, ((RadioGroup) reopened.findViewById(R.id.radioGroupSounds)).getCheckedRadioButtonId());
         assertTrue(((RadioButton) reopened.findViewById(R.id.radioButton3)).isChecked());
+        click(reopened, R.id.radioButton7);
         click(reopened, R.id.cancelSoundButton);
         assertTrue(reopened.isFinishing());
+        assertEquals("Cancel keeps the saved sound", 3, (int) PointsActions.readIntPreferencesByDefault("notificationSoundId", reopened, 10));
     }
 }

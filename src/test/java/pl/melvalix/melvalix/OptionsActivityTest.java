@@ -1,13 +1,10 @@
 package pl.melvalix.melvalix;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,13 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OptionsActivityTest extends HostedCase {
-
-    /** Taps an item of the screen's options menu (the action bar's overflow). */
-    private void menu(Activity activity, final int id) throws Exception {
-        final Toolbar bar = activity.findViewById(R.id.action_bar);
-        until(() -> bar.getMenu().findItem(id) != null);
-        bar.getMenu().performIdentifierAction(id, 0);
-    }
 
     static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

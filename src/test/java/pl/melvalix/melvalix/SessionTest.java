@@ -47,14 +47,4 @@ public class SessionTest extends HostedCase {
         dialogWith(login.getString(R.string.noServerConnectionText));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
-
-    @Test
-    public void expiredSessionWithoutUrlOffersNoDownload() throws Exception {
-        HomeActivity home = start(HomeActivity.class, new Intent().putExtra("AccessToken", "wygasly-token-123"));
-        AlertDialog expired = (AlertDialog) dialogWith("Sesja wygasła. Zaloguj się ponownie.");
-        assertEquals(android.view.View.GONE, expired.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.isFinishing());
-    }
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the push messaging library, which no registry here serves; its service needs
- * Google's servers, which can't be reached. Written from the app's calls
- * (PointsActions.generateDeviceId): the token is made on the device, one per process.
+ * Stand-in for the push messaging library. The served client (com.google.firebase:firebase-messaging)
+ * works only with Google Play services and Google's push servers, which can't be had here: under the
+ * host it never gets a token (the app would store ""), its messages arrive only through Google Play
+ * services' broadcast, and it tries to reach Google's servers at every start.
+ * Written from the app's calls (PointsActions.generateDeviceId): the token is made on the device,
+ * one per process.
  */
 package com.google.firebase.messaging;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the push messaging library, which no registry here serves; its service needs
- * Google's servers, which can't be reached. Written from the app's calls
+ * Stand-in for the push messaging library (why: see FirebaseMessaging). Written from the app's calls
  * (MyFirebaseMessagingService): a delivered intent with action
  * "com.google.firebase.MESSAGING_EVENT" becomes a RemoteMessage handed to onMessageReceived;
  * the device's token is told to onNewToken once per process.

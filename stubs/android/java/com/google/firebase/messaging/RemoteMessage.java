@@ -1,8 +1,7 @@
 /*
- * Stand-in for the push messaging library, which no registry here serves.
- * Written from the app's calls (MyFirebaseMessagingService): a delivered message read from the
- * extras of a MESSAGING_EVENT intent ("from", the notification's "gcm.notification.body",
- * every other string extra as a data key).
+ * Stand-in for the push messaging library (why: see FirebaseMessaging). Written from the app's
+ * calls (MyFirebaseMessagingService): a delivered message read from the extras of a MESSAGING_EVENT
+ * intent ("from", the notification's "gcm.notification.body", every other string extra as a data key).
  */
 package com.google.firebase.messaging;
 
