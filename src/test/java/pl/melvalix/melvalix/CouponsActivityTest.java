@@ -3,12 +3,9 @@ package pl.melvalix.melvalix;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
@@ -74,14 +71,13 @@ public class CouponsActivityTest extends CouponsCase {
 
         viewer.onBackPressed();
         deliver(viewer, hub, advertIntent);
-        final MenuItem advertTab = ((BottomNavigationView) hub.findViewById(R.id.navigation)).getMenu().getItem(0);
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return api.recorded("getActiveAdvert").size() == 2 && api.recorded("getAdvertPointsForOpen").size() == 2 && !showing();
             }
         });
-        assertEquals("every advert paid: the tab is plain again", R.drawable.menu_advert_2, shadowOf(advertTab.getIcon()).getCreatedFromResId());
-        assertFalse(advertTab.getTitle() instanceof Spanned);
+        assertEquals("every advert paid: the tab is plain again", R.drawable.menu_advert_2, shadowOf(advertTab(hub).getIcon()).getCreatedFromResId());
+        assertFalse(advertTab(hub).getTitle() instanceof Spanned);
     }
 
     @Test

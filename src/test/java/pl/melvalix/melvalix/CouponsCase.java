@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -89,6 +91,10 @@ abstract class CouponsCase extends HostedCase {
     }
 
     static final int OK = DialogInterface.BUTTON_POSITIVE;
+
+    static MenuItem advertTab(Activity screen) {
+        return ((BottomNavigationView) screen.findViewById(R.id.navigation)).getMenu().getItem(0);
+    }
 
     static void tab(Activity details, int position) {
         ((TabLayout) details.findViewById(R.id.tablayout_coupons_details)).getTabAt(position).view.performClick();

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
@@ -17,10 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NavigationTest extends CouponsCase {
-
-    private static MenuItem advertTab(Activity screen) {
-        return ((BottomNavigationView) screen.findViewById(R.id.navigation)).getMenu().getItem(0);
-    }
 
     /** A tap on the bottom navigation's tab; the screen closes and the chosen one opens with the token. */
     private <T extends Activity> T tap(Activity screen, int tab, Class<T> next, String token) {
