@@ -33,7 +33,7 @@ import java.util.Map;
 public class ApiStandIn implements HttpHandler {
     private static final long DAY = 86400000L;
     /** Keys every coupon object carries (PointsActions.JsonToCouponsAll stops at the first missing one). */
-    private static final String[] COUPON_KEYS = {"name", "description", "keywords", "info", "color", "www",
+    private static final String[] COUPON_KEYS = {"name", "description", "keywords", "contact", "color", "www",
             "zip", "contactPhone", "contactEmail", "validityDays"};
     private static final String[] FILE_KEYS = {"imageViewUrl", "imageViewName", "imageViewHeaderText", "imageOpenUrl"};
 

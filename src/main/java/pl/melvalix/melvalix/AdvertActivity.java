@@ -19,9 +19,9 @@ public class AdvertActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Wynajem");
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advert);
 
         /* pobranie przekazywanych parametrów*/

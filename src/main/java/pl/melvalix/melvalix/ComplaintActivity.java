@@ -1,6 +1,7 @@
 package pl.melvalix.melvalix;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,7 +69,11 @@ public class ComplaintActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(path, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens PDF documents.
+                }
             }
 
             @Override
@@ -224,11 +229,12 @@ public class ComplaintActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts one asynchronous POST to apiURL; each confirmation starts a new task.
+     * Starts one asynchronous POST to apiURL with the given login and text; each confirmation
+     * starts a new task.
      */
     public void sendComplaint(String complaint_user_login, String complaint_text){
         WebServiceSendComplaintHandler wsh = new WebServiceSendComplaintHandler();
-        wsh.execute(apiURL);
+        wsh.execute(apiURL, complaint_user_login, complaint_text);
     }
 
     @Override
@@ -321,12 +327,8 @@ public class ComplaintActivity extends AppCompatActivity {
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestMethod("POST");
 
-                EditText complaint_User_LoginTmp =
-                        (EditText) findViewById(R.id.complaint_user_login);
-                String couponsComplaintTmp = complaint_User_LoginTmp.getText().toString();
-                EditText complaint_TextTmp =
-                        (EditText) findViewById(R.id.complaint_text);
-                String complaint_Text = complaint_TextTmp.getText().toString();
+                String couponsComplaintTmp = uri[1];
+                String complaint_Text = uri[2];
 
                 JSONObject jsonObject = new JSONObject();
                 // The body always carries the regulations flag again, read from the checkbox at

@@ -103,8 +103,8 @@ public class CouponsActivity extends AppCompatActivity {
         // the coupons.
         advertMode = "Advert".equals(Mode);
 
-        getSupportActionBar().setTitle(advertMode ? "Wynajem" : "Kupony");
         super.onCreate(savedInstanceState);
+        getSupportActionBar().setTitle(advertMode ? "Wynajem" : "Kupony");
         setContentView(R.layout.activity_coupons);
 
         AccessToken = i.getStringExtra("AccessToken");
@@ -421,7 +421,7 @@ public class CouponsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{coupon.contactEmail});
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Zapytanie");
                         startActivity(emailIntent);

@@ -137,6 +137,8 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
+                // Without the coupon's details (request failed, no coupon, dialog dismissed) there is no page to build.
+                if(coupons == null || coupons.length == 0) return;
                 if(tab.getPosition() == 0){
                     activePage = 0;
                     generateDetailsPage(0);
@@ -1431,9 +1433,6 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                     throw new Exception("Bad Request");
                 }
             } catch (Exception e) {
-                // A failed request is counted here and again in onPostExecute, which runs
-                // afterwards with a null result.
-                ++getPictureCount;
                 PointsActions.noServerConnect(CouponsAllDetailsActivity.this);
                 Log.d(LoginActivity.class.getSimpleName(), e.toString());
                 jsonResult = null;
@@ -1454,7 +1453,6 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 }catch(Exception e){}
                 checkInLogout(object.optBoolean("status",false),object.optString("info"), "");
             } catch (Exception e) {
-                ++getPictureCount;
                 Log.d(LoginActivity.class.getSimpleName(), e.toString());
             }
 

@@ -92,7 +92,7 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
         Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         positiveButton.setTextColor(getResources().getColor(R.color.colorPrimary));
         neutralButton.setTextColor(getResources().getColor(R.color.colorAccent));
         positiveButton.setTextSize(90);
@@ -126,6 +126,12 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
         if (status) {
             builderDelete = new AlertDialog.Builder(this,R.style.DeleteCouponOkDialog);
             final MediaPlayer mp = MediaPlayer.create(this, R.raw.dzwiek);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             builderDelete.setTitle("");
         } else {

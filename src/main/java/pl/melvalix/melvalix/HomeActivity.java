@@ -117,8 +117,8 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getSupportActionBar().setTitle(Html.fromHtml("<small>" + "Twoje punkty" + "</small>"));
         super.onCreate(savedInstanceState);
+        getSupportActionBar().setTitle(Html.fromHtml("<small>" + "Twoje punkty" + "</small>"));
         setContentView(R.layout.activity_home);
         Intent i = getIntent();
         AccessToken = i.getStringExtra("AccessToken");

@@ -45,10 +45,10 @@ public class HowWorkActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Jak to działa?");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_how_work);
 
         Intent i = getIntent();
@@ -68,7 +68,7 @@ public class HowWorkActivity extends AppCompatActivity {
     public void generateHowWorkPage(int status)
     {
         // coupons_all is never left null here, so getCount can always read its length. Any failing
-        // record ends the loop and the exception is swallowed.
+        // record ends the loop before the adapter is set, and the user is told.
         try {
             if(couponsAllArray!=null)
                 coupons_all = new CouponsAll[couponsAllArray.length()];
@@ -79,13 +79,13 @@ public class HowWorkActivity extends AppCompatActivity {
                 JSONObject record = couponsAllArray.getJSONObject(idx);
                 // The status argument is passed through unchanged. This screen always uses 5.
                 coupons_all[idx] = PointsActions.JsonToCouponsAll(record, status, getBaseContext(),false);
-
-                ListView list = (ListView) findViewById(R.id.howWorkListView);
-                CouponsAllAdapter adapter = new CouponsAllAdapter();
-                list.setAdapter(adapter);
             }
-        } catch (Exception e) {
 
+            ListView list = (ListView) findViewById(R.id.howWorkListView);
+            CouponsAllAdapter adapter = new CouponsAllAdapter();
+            list.setAdapter(adapter);
+        } catch (Exception e) {
+            PointsActions.noServerConnect(this);
         }
     }
 
@@ -192,7 +192,7 @@ public class HowWorkActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{coupons_all[position].contactEmail});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Zapytanie");
 

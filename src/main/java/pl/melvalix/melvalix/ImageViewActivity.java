@@ -60,11 +60,11 @@ public class ImageViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Podgląd zdjęcia");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addPointsForCouponsClick =0;
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_view);
         Intent intent = getIntent();
         AccessToken = intent.getStringExtra("AccessToken");

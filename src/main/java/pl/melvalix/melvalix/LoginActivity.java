@@ -1,6 +1,7 @@
 package pl.melvalix.melvalix;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,12 +62,16 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View textView) {
                 // The rules PDF opens in whatever app handles application/pdf. With no such app,
-                // startActivity throws.
+                // nothing opens.
                 Uri page = Uri.parse(PointsActions.homeURL + "/Regulamin_programu_punkty_rabatowe.pdf");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(page, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens PDF documents.
+                }
             }
             @Override
             public void updateDrawState(TextPaint ds) {

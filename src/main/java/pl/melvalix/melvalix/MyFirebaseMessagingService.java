@@ -48,16 +48,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
 
-            // Any exception here replaces all three values with the fallbacks, even a message and
-            // name that were already read. A missing or non-numeric "notification_id" makes
-            // parseInt throw, for example.
+            // A missing or non-numeric "notification_id" makes parseInt throw; the fallbacks then
+            // replace only the message and name that are missing.
             try{
                 nMessage =  remoteMessage.getData().get("message");
                 nName = remoteMessage.getData().get("notification_name");
                 nId =  Integer.parseInt(remoteMessage.getData().get("notification_id"));
             } catch(Exception e) {
-                nMessage = "Pojawiła się nowa kurenda";
-                nName = "Sołectwo";
+                if (nMessage == null) nMessage = "Pojawiła się nowa kurenda";
+                if (nName == null) nName = "Sołectwo";
                 // With the fallback id 0, every fallback message uses the same notification slot,
                 // so each one replaces the one before it.
                 nId = 0;
@@ -116,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.mipmap.k13_logo)
                         .setContentTitle(nName)
                         .setContentText(messageBody)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(false)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(nMessage))
                         .setSound(getNotificatoinSound())

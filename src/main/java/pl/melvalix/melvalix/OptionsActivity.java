@@ -1,5 +1,6 @@
 package pl.melvalix.melvalix;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,9 +43,8 @@ public class OptionsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The title is set before super.onCreate runs.
-        getSupportActionBar().setTitle("Opcje");
         super.onCreate(savedInstanceState);
+        getSupportActionBar().setTitle("Opcje");
         setContentView(R.layout.activity_options);
         // Callers must put an "AccessToken" extra. The equals calls below dereference it, so a
         // missing extra fails here.
@@ -199,7 +199,11 @@ public class OptionsActivity extends AppCompatActivity {
                 intent.setDataAndType(myUri, "application/pdf");
                 // setFlags replaces any flags already on the intent.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens PDF documents.
+                }
                 return false;
             }
         });

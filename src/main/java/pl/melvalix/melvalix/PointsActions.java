@@ -101,7 +101,7 @@ public class PointsActions {
                 tempCoupon.pointsForOpenActive = false;
             }
             try {
-                tempCoupon.contact = tempObj.getString("info");
+                tempCoupon.contact = tempObj.getString("contact");
                 if (tempCoupon.contact == null || "null".equals(tempCoupon.contact)){
                     tempCoupon.contact = "";
                 }
@@ -660,7 +660,7 @@ public class PointsActions {
         while (matcher.find()) {
             String kur = matcher.group(0);
             try {
-                returnedValue = value.replace(kur, "");
+                returnedValue = returnedValue.replace(kur, "");
             } catch (NumberFormatException e) {
                 //continue
             }

@@ -48,16 +48,16 @@ public class PointsService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The id is the last four digits of the clock, 0 to 9999. For example, millis ending in
-        // 4321 gives 4321.
-        final int NOTIF_ID = (int) (System.currentTimeMillis() % 10000);
+        // The id is the last four digits of the clock plus one, 1 to 10000 (a foreground
+        // notification may not use 0). For example, millis ending in 4321 gives 4322.
+        final int NOTIF_ID = (int) (System.currentTimeMillis() % 10000) + 1;
 
         // The channel and foreground notification are only created on Android 8.0 and later. The
         // channel must exist before the notification uses it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             PointsActions.createNotificationChannel(getApplicationContext(), PointsActions.CHANNEL_ID, false, "Punkty rabatowe", "Usługa sprawdzająca powiadomienia");
-            Intent notificationIntent = new Intent(this, PointsService.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            Intent notificationIntent = new Intent(this, LoginActivity.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(this, PointsActions.CHANNEL_ID)
                     .setSmallIcon(R.mipmap.pr_icon)
                     .setContentTitle("Punkty rabatowe")
@@ -108,6 +108,7 @@ public class PointsService extends Service {
     public void onDestroy() {
         writeToLogs("Called onDestroy() method");
         clearTimerSchedule();
+        timer.cancel();
         super.onDestroy();
     }
 

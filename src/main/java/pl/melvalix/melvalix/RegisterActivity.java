@@ -1,6 +1,7 @@
 package pl.melvalix.melvalix;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,9 +65,10 @@ public class RegisterActivity extends AppCompatActivity {
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String postcodeText = postCode.getText().toString();
-                // Adds the dash after the first two digits, so "12" becomes "12-". setText fires
-                // this callback again, but the new text already holds a dash, so it does not loop.
-                if ( ( postcodeText.length()==2 ) && ( postcodeText.indexOf('-') < 0 ) ){
+                // Adds the dash after the first two typed digits, so "12" becomes "12-", and deleting
+                // the dash (count 0) keeps "12". setText fires this callback again, but the new text
+                // already holds a dash, so it does not loop.
+                if ( ( postcodeText.length()==2 ) && ( postcodeText.indexOf('-') < 0 ) && ( count > 0 ) ){
                     postCode.setText(postcodeText + "-");
                     // setText puts the cursor at the start, so it is moved to the end and typing
                     // continues after the dash.
@@ -86,7 +88,11 @@ public class RegisterActivity extends AppCompatActivity {
                 // The explicit PDF MIME type lets a PDF viewer claim the link.
                 intent.setDataAndType(uri, "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens PDF documents.
+                }
             }
             @Override
             public void updateDrawState(TextPaint ds) {

@@ -100,8 +100,8 @@ public class UsersDetailsActivity extends AppCompatActivity {
 
                 // Calling setText here fires this listener again, but by then the text is three
                 // characters long and holds a dash, so it does not recurse. Typing "12" becomes
-                // "12-" with the cursor moved to the end.
-                if (text.length() == 2 && text.indexOf('-') < 0) {
+                // "12-" with the cursor moved to the end; deleting the dash (count 0) keeps "12".
+                if (text.length() == 2 && text.indexOf('-') < 0 && count > 0) {
                     postCode.setText(text + '-');
                     postCode.setSelection(postCode.getText().length());
                 }

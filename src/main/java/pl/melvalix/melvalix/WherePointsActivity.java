@@ -46,10 +46,10 @@ public class WherePointsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         apiURL = PointsActions.apiURL;
 
+        super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Gdzie i za co punkty?");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_where_points);
 
         // The token comes only from the starting intent and is sent unchanged with the request.
@@ -88,16 +88,15 @@ public class WherePointsActivity extends AppCompatActivity {
 
                 // The value 2 passed in as ar1 is forwarded unchanged to JsonToCouponsAll.
                 coupons_all[i] = PointsActions.JsonToCouponsAll(object,ar1, getBaseContext(),false);
-
-                final ListView Kupon = (ListView) findViewById(R.id.wherePoitnsListView);
-
-                // The adapter is set only inside the loop, so an empty array leaves the list with
-                // no adapter and nothing shown.
-                Kupon.setAdapter(new CouponsAllAdapter ());
             }
 
+            // The adapter is set once every coupon is converted, so it never shows a missing row.
+            final ListView Kupon = (ListView) findViewById(R.id.wherePoitnsListView);
+            Kupon.setAdapter(new CouponsAllAdapter ());
 
-        }catch (Exception err){}
+        }catch (Exception err){
+            PointsActions.noServerConnect(this);
+        }
 
     }
 
@@ -283,7 +282,7 @@ public class WherePointsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     // EXTRA_EMAIL expects an array of addresses, hence the one-element array.
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { coupons_all[position].contactEmail});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Zapytanie");

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -34,6 +36,15 @@ public class CouponsAllDetailsActivityTest extends CouponsCase {
         assertEquals("", text(d, R.id.coupons_details_descriptions));
         assertTrue(text(d, R.id.coupons_details_descriptions_end).startsWith("Pokaż kod QR z ekranu głównego"));
         assertEquals(2, ((ListView) d.findViewById(R.id.coupons_files_list)).getCount());
+    }
+
+    @Test
+    public void tabsOfACouponThatDidNotComeBuildNoPage() throws Exception {
+        final CouponsAllDetailsActivity d = start(CouponsAllDetailsActivity.class, new Intent().putExtra("AccessToken", api.tokenFor(USER))
+                .putExtra("Name", "Kawa gratis").putExtra("Id", "999").putExtra("UserBuyCoupons", false));
+        until(() -> !api.recorded("getActiveCouponsAllById").isEmpty() && !showing());
+        tab(d, 2);
+        assertEquals(2, ((ViewPager) d.findViewById(R.id.viewPagerCouponsDetails)).getCurrentItem());
     }
 
     /** CouponsAllDetailsActivity as CouponsActivity opens a catalogue coupon. */

@@ -52,7 +52,7 @@ public class CouponsMyDetailsActivityTest extends CouponsCase {
         done.getContext().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
         assertEquals("DeleteCouponOkDialog", my.getColor(R.color.couponOkBackground), background.data);
         assertEquals(DataSource.toDataSource("android.resource://" + my.getPackageName() + "/" + R.raw.dzwiek), sound[0].getDataSource());
-        assertTrue("sound played", EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(sound[0].getState()));
+        assertTrue("sound played", EnumSet.of(State.STARTED, State.END).contains(sound[0].getState()));
         JSONObject used = api.account(USER).getJSONArray("bought").getJSONObject(1);
         assertEquals(1002, used.getInt("id"));
         assertEquals(1, used.getInt("activeStatus"));

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class HostedCase {
 
     protected ApiStandIn api;
+    private HttpServer fixed;
 
     @Before
     public void startHost() throws Exception {
@@ -62,6 +67,22 @@ public abstract class HostedCase {
             }, 30000);
         }
         api.stop();
+        if (fixed != null) {
+            fixed.stop(0);
+        }
+    }
+
+    /** Points the screens started next at a server that answers every request with this reply, one the stand-in never gives. */
+    protected void serveOnly(final String reply) throws Exception {
+        fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", ex -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        fixed.start();
+        PointsActions.apiURL = "http://127.0.0.1:" + fixed.getAddress().getPort() + "/DiscountsApi.php";
     }
 
     /** Runs the main thread while requests finish, until the condition holds; fails after 10 s. */

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,6 +50,12 @@ public class LoginActivityTest extends HostedCase {
         login.onBackPressed();
         assertEquals(View.GONE, login.findViewById(R.id.loginLinear1).getVisibility());
         assertEquals(View.VISIBLE, ((Button) login.findViewById(R.id.loginButtonStart)).getVisibility());
+
+        // With no app for PDF documents, the rules link opens nothing and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        TextView rules = login.findViewById(R.id.regulationsInfoText);
+        ((Spanned) rules.getText()).getSpans(0, rules.length(), ClickableSpan.class)[0].onClick(rules);
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -65,14 +65,13 @@ public class MyFirebaseMessagingServiceTest extends HostedCase {
 
     @Test
     public void badPayloadFallsBackToDefaultTextsUnderIdZero() throws Exception {
-        // No stored choice: sound 10, the same default NotificationSoundsActivity shows.
-        deliver(message().putExtra("message", "Tekst").putExtra("notification_name", "Nazwa")
-                .putExtra("notification_id", "siedem"));
+        // No stored choice: sound 10, the same default NotificationSoundsActivity shows. The message's own text stays.
+        deliver(message().putExtra("message", "Tekst").putExtra("notification_id", "siedem"));
 
         Notification shown = notifications.getNotification(null, 0);
         assertEquals("Punkty rabatowe_1.6.0_10", shown.getChannelId());
         assertEquals("Sołectwo", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Pojawiła się nowa kurenda", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Tekst", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         untilSaved(1);
         assertEquals(0, api.recorded("saveNotificationGet").get(0).getInt("notificationId"));
 

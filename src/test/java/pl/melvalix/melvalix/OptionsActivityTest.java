@@ -49,7 +49,9 @@ public class OptionsActivityTest extends HostedCase {
         EditText zip = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         zip.setText("31");
         assertEquals("31-", zip.getText().toString());
-        zip.append("123");
+        zip.getText().delete(2, 3);   // backspace over the dash
+        assertEquals("31", zip.getText().toString());
+        zip.append("-123");
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         dialogWith("Zmiany zostały zapisane.");
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

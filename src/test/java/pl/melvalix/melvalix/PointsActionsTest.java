@@ -37,9 +37,9 @@ public class PointsActionsTest extends HostedCase {
         assertEquals("wkrótce", PointsActions.reverseDate("wkrótce"));
     }
 
-    private static JSONObject coupon(int id) throws Exception {
+    static JSONObject coupon(int id) throws Exception {
         return new JSONObject().put("id", id).put("name", "Kawa gratis").put("description", "Druga kawa gratis")
-                .put("info", "ul. Długa 5").put("points", "120.00").put("color", "#6D4C41").put("www", "https://example.com")
+                .put("contact", "ul. Długa 5").put("points", "120.00").put("color", "#6D4C41").put("www", "https://example.com")
                 .put("available", "25").put("zip", "00-950").put("contactPhone", "221002030").put("contactEmail", "kawa@example.com")
                 .put("validityDays", "14").put("imageType", "png").put("imageSha1", "abc");
     }

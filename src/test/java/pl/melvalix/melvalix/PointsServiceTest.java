@@ -17,11 +17,13 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PointsServiceTest extends HostedCase {
@@ -91,7 +93,26 @@ public class PointsServiceTest extends HostedCase {
         // The next minute's tick does not ask again within the hour.
         tick(service.get());
         assertEquals(1, checks());
+
+        // The service's own notification opens the app; its timer ends with the service.
+        Notification running = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(LoginActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
         service.destroy();
+        assertTrue(timerEnded(service.get()));
+    }
+
+    private static boolean timerEnded(PointsService service) throws Exception {
+        Field timer = PointsService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(service)).schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException cancelled) {
+            return true;
+        }
     }
 
     @Test

@@ -31,6 +31,9 @@ public class RegisterActivityTest extends HostedCase {
             zip.append(String.valueOf(c));
         }
         assertEquals("12-345", zip.getText().toString());
+        zip.getText().delete(2, 6);   // backspace four times, over the dash
+        assertEquals("12", zip.getText().toString());
+        zip.append("-345");
 
         click(register, R.id.button);
         dialogWith("należy zaznaczyć, że zapoznałem/am się z regulaminem");

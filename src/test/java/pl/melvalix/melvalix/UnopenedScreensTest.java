@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -18,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +89,14 @@ public class UnopenedScreensTest extends HostedCase {
         assertEquals(token, opened.intent.getStringExtra("AccessToken"));
         assertTrue(opened.intent.getBooleanExtra("HiddenBuyOptions", false));
         assertTrue(opened.intent.getBooleanExtra("HiddenContactOptions", false));
+    }
+
+    @Test
+    public void howWorkWithAnEntryThatIsNoCouponShowsNoRowsAndSaysSo() throws Exception {
+        serveOnly(new JSONObject().put("status", true)
+                .put("couponsAll", new JSONArray().put(PointsActionsTest.coupon(41)).put(JSONObject.NULL)).toString());
+        HowWorkActivity how = startRegistered(HowWorkActivity.class, new Intent().putExtra("AccessToken", "token"));
+        dialogWith(how.getString(R.string.noServerConnectionText));
+        assertNull(((ListView) how.findViewById(R.id.howWorkListView)).getAdapter());
     }
 }

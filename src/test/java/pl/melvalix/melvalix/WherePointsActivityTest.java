@@ -5,11 +5,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,5 +41,14 @@ public class WherePointsActivityTest extends HostedCase {
         assertEquals(Intent.ACTION_VIEW, www.getAction());
         assertEquals("https://example.com/piekarnia", www.getDataString());
         assertFalse(station.findViewById(R.id.coupons_all_wwwButton).isEnabled());
+    }
+
+    @Test
+    public void aListWithAnEntryThatIsNoCouponShowsNoRowsAndSaysSo() throws Exception {
+        serveOnly(new JSONObject().put("status", true).put("DemoSearchAndOptionsClickText", "")
+                .put("couponsAll", new JSONArray().put(PointsActionsTest.coupon(31)).put(JSONObject.NULL)).toString());
+        WherePointsActivity where = start(WherePointsActivity.class, new Intent().putExtra("AccessToken", "token"));
+        dialogWith(where.getString(R.string.noServerConnectionText));
+        assertNull(((ListView) where.findViewById(R.id.wherePoitnsListView)).getAdapter());
     }
 }
