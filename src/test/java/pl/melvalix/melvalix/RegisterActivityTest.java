@@ -31,7 +31,7 @@ public class RegisterActivityTest extends HostedCase {
             zip.append(String.valueOf(c));
         }
         assertEquals("12-345", zip.getText().toString());
-        zip.getText().delete(2, 6);   // backspace four times, over the dash
+        zip.getText().delete(2, 6);   // delete back over the dash
         assertEquals("12", zip.getText().toString());
         zip.append("-345");
 
