@@ -95,7 +95,7 @@ public class HomeActivity extends AppCompatActivity {
                     Intent intent = new Intent(HomeActivity.this, CouponsActivity.class);
                     intent.putExtra("AccessToken", AccessToken);
                     intent.putExtra("Mode", "Advert");
-                    SharedPreferences settings = getSharedPreferences("Options", 0);
+                    SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
                     Boolean saveLogin = settings.getBoolean("saveLogin", false);
                     // The flag is passed only when it is true, so the receiver sees no extra at
                     // all rather than a false one.
@@ -135,7 +135,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // Saved preferences replace the intent extras for Login and Points. "--- --- ---" is shown
         // until a server response has been stored.
-        SharedPreferences settings = getSharedPreferences("Options", 0);
+        SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
         Login = settings.getString("Login", "--- --- ---");
         // getString throws ClassCastException if "Points" was stored as a non-String; the balance
         // then falls back to empty.
@@ -580,7 +580,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 // Any status other than 200 goes through the same path as a connection failure:
                 // noServerConnect is called and null is returned.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
 
@@ -627,7 +627,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void checkInLogout(Boolean status, String info, String url){
         if (!status) {
-            SharedPreferences settings = getSharedPreferences("Options", 0);
+            SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
             editor.commit();
@@ -695,7 +695,7 @@ public class HomeActivity extends AppCompatActivity {
      * response always fills them first.
      */
     public void saveOptions() {
-        SharedPreferences settings = getSharedPreferences("Options", 0);
+        SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("PointsHistoryButtonName", PointsHistoryButtonName);
@@ -708,7 +708,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void loadOptions() {
 
-        SharedPreferences settings = getSharedPreferences("Options", 0);
+        SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
         HowWorksName = settings.getString("HowWorksName", "Jak to działa?");
         // setTextSize(float) takes sp, so the default is 12 sp.
         HowWorksSize = settings.getInt("HowWorksSize", 12);
@@ -732,7 +732,7 @@ public class HomeActivity extends AppCompatActivity {
         Intent intent = new Intent(HomeActivity.this, CouponsActivity.class);
         intent.putExtra("AccessToken", AccessToken);
         intent.putExtra("Mode", "Advert");
-        SharedPreferences settings = getSharedPreferences("Options", 0);
+        SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
         Boolean saveLogin = settings.getBoolean("saveLogin", false);
         if (saveLogin)intent.putExtra("saveLogin", settings.getBoolean("saveLogin", false));
         startActivity(intent);
@@ -769,7 +769,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 int responseCode = conn.getResponseCode();
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
 
@@ -865,7 +865,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 // These cached values are what onCreate shows on the next start before the network
                 // answers.
-                SharedPreferences settings = getSharedPreferences("Options", 0);
+                SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("Points", Points);
                 editor.putString("Login", Login);

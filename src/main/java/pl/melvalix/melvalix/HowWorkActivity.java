@@ -335,7 +335,7 @@ public class HowWorkActivity extends AppCompatActivity {
         // A false status removes the stored token and the saved-login flag from the "Options"
         // preferences. commit writes this before the dialog appears.
         if(!status) {
-            SharedPreferences settings = getSharedPreferences("Options", 0);
+            SharedPreferences settings = getSharedPreferences("Options", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("AccessToken");
             editor.remove("saveLogin");

@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
         textViewFormattingForRegulationsInfo.setText(ss);
         textViewFormattingForRegulationsInfo.setMovementMethod(LinkMovementMethod.getInstance());
 
-        SharedPreferences pref = getSharedPreferences("Options", 0);
+        SharedPreferences pref = getSharedPreferences("Options", MODE_PRIVATE);
         boolean saveLoginOption = pref.getBoolean("saveLogin", false);
             // With a saved login the user goes straight to the coupons screen with the stored
             // token, and empty Login and Points. The check box is ticked first because
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        SharedPreferences pref = getSharedPreferences("Options", 0);
+        SharedPreferences pref = getSharedPreferences("Options", MODE_PRIVATE);
         boolean saveLoginOption = pref.getBoolean("saveLogin", false);
         // createThis is true only on the first resume after onCreate, which shows the start screen
         // and clears the flag. Every later resume, such as returning from another screen, takes
@@ -467,7 +467,7 @@ public class LoginActivity extends AppCompatActivity {
             TextView infoText = (TextView) findViewById(R.id.loginInfoText);
             infoText.setText("");
 
-            SharedPreferences pref = getSharedPreferences("Options", 0);
+            SharedPreferences pref = getSharedPreferences("Options", MODE_PRIVATE);
         }
 
         @Override
@@ -510,7 +510,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // Any status other than 200 is handled like a network error: the no-connection
                 // handler runs and the result is null.
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
 
@@ -582,7 +582,7 @@ public class LoginActivity extends AppCompatActivity {
             TextView infoText = (TextView) findViewById(R.id.loginInfoText);
             infoText.setText("");
 
-            SharedPreferences pref = getSharedPreferences("Options", 0);
+            SharedPreferences pref = getSharedPreferences("Options", MODE_PRIVATE);
         }
 
         @Override
@@ -622,7 +622,7 @@ public class LoginActivity extends AppCompatActivity {
                 writer.write(jsonRequest.toString());
                 writer.close();
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
 
@@ -706,7 +706,7 @@ public class LoginActivity extends AppCompatActivity {
                 writer.write(jsonRequest.toString());
                 writer.close();
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
 

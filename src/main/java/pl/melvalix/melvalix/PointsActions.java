@@ -55,12 +55,12 @@ import org.json.JSONObject;
 //Odczyt i grupowanie danych
 public class PointsActions {
 
-    public static String homeURL         = (Build.VERSION.SDK_INT < 21)?"http://app.example":"https://app.example";
-    public static String apiURL          = (Build.VERSION.SDK_INT < 21)?"http://app.example/DiscountsApi.php":"https://app.example/DiscountsApi.php";
-    public static String couponsImageURL = (Build.VERSION.SDK_INT < 21)?"http://app.example/ShowCouponsImage.php":"https://app.example/ShowCouponsImage.php";
-    public static String couponsBuyImageURL = (Build.VERSION.SDK_INT < 21)?"http://app.example/ShowBuyCouponsImage.php":"https://app.example/ShowBuyCouponsImage.php";
-    public static String couponsFileImageURL = (Build.VERSION.SDK_INT < 21)?"http://app.example/ShowCouponsDetailsImage.php":"https://app.example/ShowCouponsDetailsImage.php";
-    public static String couponsBuyFileImageURL = (Build.VERSION.SDK_INT < 21)?"http://app.example/ShowBuyCouponsDetailsImage.php":"https://app.example/ShowBuyCouponsDetailsImage.php";
+    public static String homeURL         = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?"http://app.example":"https://app.example";
+    public static String apiURL          = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?"http://app.example/DiscountsApi.php":"https://app.example/DiscountsApi.php";
+    public static String couponsImageURL = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?"http://app.example/ShowCouponsImage.php":"https://app.example/ShowCouponsImage.php";
+    public static String couponsBuyImageURL = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?"http://app.example/ShowBuyCouponsImage.php":"https://app.example/ShowBuyCouponsImage.php";
+    public static String couponsFileImageURL = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?"http://app.example/ShowCouponsDetailsImage.php":"https://app.example/ShowCouponsDetailsImage.php";
+    public static String couponsBuyFileImageURL = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?"http://app.example/ShowBuyCouponsDetailsImage.php":"https://app.example/ShowBuyCouponsDetailsImage.php";
     public static String sqlCREATEFiles = "CREATE TABLE IF NOT EXISTS FILES (Id VARCHAR(40), Blob BLOB, FirstGet INTEGER, LastGet INTEGER, BlobLength INTEGER)";
     public static String sqlCREATEFilesDetails = "CREATE TABLE IF NOT EXISTS FILES_DETAILS (Id VARCHAR(40), Blob BLOB, FirstGet INTEGER, LastGet INTEGER, BlobLength INTEGER)";
     public static SQLiteDatabase sqlite;
@@ -255,7 +255,7 @@ public class PointsActions {
             PointsActions.createNotificationChannel(context,PointsActions.CHANNEL_ID_BADGES,true, channel_name,channel_description);
             Intent intent = new Intent(context, CouponsActivity.class);
             intent.putExtra("Mode", "Advert");
-            intent.putExtra("AccessToken", context.getSharedPreferences("Options", 0).getString("AccessToken", ""));
+            intent.putExtra("AccessToken", context.getSharedPreferences("Options", Context.MODE_PRIVATE).getString("AccessToken", ""));
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, PointsActions.CHANNEL_ID_BADGES)
                     .setSmallIcon(R.mipmap.pr_icon)
@@ -669,39 +669,39 @@ public class PointsActions {
     }
 
     public static Integer readIntPreferencesByDefault(String preferencesName, Context context, Integer defaultValue){
-        SharedPreferences prefs = context.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         return prefs.getInt(preferencesName, defaultValue);
     }
 
     public static void saveIntPreferences(String preferencesName, Integer preferencesValue, Context context){
-        SharedPreferences settings = context.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(preferencesName, preferencesValue);
         editor.commit();
     }
 
     public static void saveStringPreferences(String preferencesName, String preferencesValue, Context context){
-        SharedPreferences settings = context.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(preferencesName, preferencesValue);
         editor.commit();
     }
 
     public static String readStringPreferences(String preferencesName, Context context){
-        SharedPreferences prefs = context.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
 
         return prefs.getString(preferencesName, "");
     }
 
     public static void saveBooleanPreferences(String preferencesName, Boolean preferencesValue, Context context){
-        SharedPreferences settings = context.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(preferencesName, preferencesValue);
         editor.commit();
     }
 
     public static Boolean readBooleanPreferences(String preferencesName, Context context){
-        SharedPreferences prefs = context.getSharedPreferences(SharedPreferencesName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
         return prefs.getBoolean(preferencesName, false);
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -88,7 +89,7 @@ public class PointsService extends Service {
         clearTimerSchedule();
         initTask();
         // The first run is after 60 s, then it runs every 60 s.
-        timer.scheduleAtFixedRate(timerTask, 60000, 60000);
+        timer.scheduleAtFixedRate(timerTask, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -128,10 +129,10 @@ public class PointsService extends Service {
             Long longDate = date.getTime();
             Integer hourOfDay = date.getHours();
             // A request is sent only if the token is longer than 10 characters (which excludes ""
-            // and "DEMO"), at least 3600000 ms (one hour) have passed, and the local hour is 9 to
+            // and "DEMO"), at least one hour has passed, and the local hour is 9 to
             // 19. With ticks every minute, that is at most one request per hour. LastCheckTime
             // starts at 0, so the first qualifying tick sends.
-            if ((AccessToken.length() > 10) && (longDate - LastCheckTime > 3600000) && (hourOfDay > 8 && hourOfDay < 20)) {
+            if ((AccessToken.length() > 10) && (longDate - LastCheckTime > DateUtils.HOUR_IN_MILLIS) && (hourOfDay > 8 && hourOfDay < 20)) {
                 // Set before sending, so a failed request also waits an hour.
                 LastCheckTime = longDate;
                 new WebServiceCheckNotificationsHandler().execute(PointsActions.apiURL);

@@ -299,7 +299,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 // Any status other than 200 is handled like a connection failure: noServerConnect
                 // is called and null is returned.
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
                     String response = JSONAction.streamToString(responseStream);
                     return response;
@@ -382,7 +382,7 @@ public class RegisterActivity extends AppCompatActivity {
                 writer.write(vars.toString());
                 writer.close();
 
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
                     String response = JSONAction.streamToString(responseStream);
                     return response;
@@ -466,7 +466,7 @@ public class RegisterActivity extends AppCompatActivity {
                 writer.write(vars.toString());
                 writer.close();
 
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
                     String response = JSONAction.streamToString(responseStream);
                     return response;

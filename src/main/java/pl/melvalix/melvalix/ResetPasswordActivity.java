@@ -171,7 +171,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 // Only HTTP 200 is read. Any other status is thrown into the catch, which reports
                 // no connection and returns null.
                 int respCode = urlConnection.getResponseCode();
-                if (respCode == 200) {
+                if (respCode == HttpURLConnection.HTTP_OK) {
                     return JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
@@ -256,7 +256,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 writer.write(user.toString());
                 writer.close();
                 int respCode = urlConnection.getResponseCode();
-                if (respCode == 200) {
+                if (respCode == HttpURLConnection.HTTP_OK) {
                     return JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
@@ -373,7 +373,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 writer.write(user.toString());
                 writer.close();
                 int respCode = urlConnection.getResponseCode();
-                if (respCode == 200) {
+                if (respCode == HttpURLConnection.HTTP_OK) {
                     return JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
