@@ -149,9 +149,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void loginToDiscounts(View view) {
-        EditText loginText = (EditText) findViewById(R.id.loginText);
-        EditText passwordText = (EditText) findViewById(R.id.passwordText);
-
         new WebServiceLoginHandler().execute(apiURL);
     }
 
@@ -270,7 +267,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void showLoginPage(View view) {
-        newLoginVisibility = PointsActions.getNewLoginIsiblity(this);
+        newLoginVisibility = PointsActions.getNewLoginVisibility(this);
 
         Button registerButton, loginButton, demoButton, registerDemo;
         Button resetUserPassword;
@@ -344,7 +341,7 @@ public class LoginActivity extends AppCompatActivity {
     public void hideLoginPage() {
         // The mode is read again on each call, so a flag saved by the visibility request takes
         // effect the next time the start screen is shown.
-        newLoginVisibility = PointsActions.getNewLoginIsiblity(this);
+        newLoginVisibility = PointsActions.getNewLoginVisibility(this);
         Button registerButton, loginButton, demoButton, registerDemo;
         Button resetUserPassword;
         LinearLayout linearLayout, linear2, linear3;
@@ -459,15 +456,13 @@ public class LoginActivity extends AppCompatActivity {
          * Looked up when the task object is created. The task is built from the click handler on
          * the UI thread.
          */
-        ProgressBar loginAction = (ProgressBar) findViewById(R.id.loginProgressBar);
+        ProgressBar loginProgressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
 
         @Override
         protected void onPreExecute() {
-            loginAction.setVisibility(View.VISIBLE);
+            loginProgressBar.setVisibility(View.VISIBLE);
             TextView infoText = (TextView) findViewById(R.id.loginInfoText);
             infoText.setText("");
-
-            SharedPreferences pref = getSharedPreferences("Options", MODE_PRIVATE);
         }
 
         @Override
@@ -527,7 +522,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // Hidden as INVISIBLE rather than GONE, so the layout does not shift when the request
             // ends.
-            loginAction.setVisibility(View.INVISIBLE);
+            loginProgressBar.setVisibility(View.INVISIBLE);
             try {
                 // A null result from a failed request makes this constructor throw. The catch
                 // below then shows the same login-error text as a rejected login.
@@ -574,15 +569,13 @@ public class LoginActivity extends AppCompatActivity {
     //WebService - logowanie z kodem PIN
     private class WebServiceLoginWithPINHandler extends AsyncTask<String, Void, String> {
 
-        ProgressBar loginAction = (ProgressBar) findViewById(R.id.loginProgressBar);
+        ProgressBar loginProgressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
 
         @Override
         protected void onPreExecute() {
-            loginAction.setVisibility(View.VISIBLE);
+            loginProgressBar.setVisibility(View.VISIBLE);
             TextView infoText = (TextView) findViewById(R.id.loginInfoText);
             infoText.setText("");
-
-            SharedPreferences pref = getSharedPreferences("Options", MODE_PRIVATE);
         }
 
         @Override
@@ -639,7 +632,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            loginAction.setVisibility(View.INVISIBLE);
+            loginProgressBar.setVisibility(View.INVISIBLE);
             try {
                 JSONObject jsonMsg = new JSONObject(result);
                 boolean statusData = jsonMsg.optBoolean("status", false);

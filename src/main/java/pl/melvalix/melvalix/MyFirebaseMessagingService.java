@@ -118,7 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(false)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(nMessage))
-                        .setSound(getNotificatoinSound())
+                        .setSound(getNotificationSound())
                         .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setContentIntent(pendingIntent);
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .build();
             channel.enableLights(true);
             channel.enableVibration(true);
-            channel.setSound(getNotificatoinSound(), audioAttributes);
+            channel.setSound(getNotificationSound(), audioAttributes);
 
             // Creating a channel whose id already exists keeps its original sound and importance.
             // New settings take effect only under a new id.
@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * sound14, and any other value falls back to the system default. These numbers must match the
      * radio button order in NotificationSoundsActivity.
      */
-    private Uri getNotificatoinSound() {
+    private Uri getNotificationSound() {
         Uri systemSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Uri customSoundUri1 = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.sound1);
         Uri customSoundUri2 = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.sound2);

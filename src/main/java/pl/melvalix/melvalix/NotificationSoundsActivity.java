@@ -47,7 +47,7 @@ public class NotificationSoundsActivity extends AppCompatActivity {
         RadioButton radioButton13 = (RadioButton) findViewById(R.id.radioButton13);
         RadioButton radioButton14 = (RadioButton) findViewById(R.id.radioButton14);
         // A button's position in this array is the stored sound number. The order must match the
-        // mapping in MyFirebaseMessagingService.getNotificatoinSound.
+        // mapping in MyFirebaseMessagingService.getNotificationSound.
         RadioButton[] radioButtons = new RadioButton[]{radioButton0, radioButton1, radioButton2, radioButton3, radioButton4, radioButton5, radioButton6, radioButton7, radioButton8, radioButton9, radioButton10, radioButton11, radioButton12, radioButton13, radioButton14};
         // A stored value outside 0 to 14 would index past the array and throw here.
         radioButtons[selectSound].setSelected(true);
@@ -79,7 +79,6 @@ public class NotificationSoundsActivity extends AppCompatActivity {
     public void onRadioButtonGroupClicked(View view) {
 
 
-        Integer selectedPosition = view.getId();
         boolean checked = ((RadioButton) view).isChecked();
 
         switch(view.getId()) {

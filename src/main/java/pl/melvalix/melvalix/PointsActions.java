@@ -64,7 +64,7 @@ public class PointsActions {
     public static String sqlCREATEFiles = "CREATE TABLE IF NOT EXISTS FILES (Id VARCHAR(40), Blob BLOB, FirstGet INTEGER, LastGet INTEGER, BlobLength INTEGER)";
     public static String sqlCREATEFilesDetails = "CREATE TABLE IF NOT EXISTS FILES_DETAILS (Id VARCHAR(40), Blob BLOB, FirstGet INTEGER, LastGet INTEGER, BlobLength INTEGER)";
     public static SQLiteDatabase sqlite;
-    public static Float baseSizeLimit = (float)40;
+    public static Float baseSizeLimit = 40f;
     public static String CHANNEL_ID = "PR_1";
     public static String CHANNEL_ID_BADGES = "PR_2";
     public static String channel_name;
@@ -351,10 +351,9 @@ public class PointsActions {
             sqlite.execSQL(sqlCREATEFiles);
             Cursor c2 = sqlite.rawQuery("SELECT * FROM  FILES WHERE Id = ?",new String[] {String.valueOf(id)});
             if (c2.moveToFirst()) {
-                    byte[] bites = c2.getBlob(c2.getColumnIndex("Blob"));
-                    String tempString = new String(bites);
+                    byte[] bytes = c2.getBlob(c2.getColumnIndex("Blob"));
                     c2.close();
-                    return new String(bites);
+                    return new String(bytes);
             }
             c2.close();
             return "";
@@ -385,8 +384,8 @@ public class PointsActions {
     public static boolean checkIfFileExists(String id){
         Cursor c2 = sqlite.rawQuery("SELECT count(*) FROM  FILES WHERE Id = ?",new String[] {String.valueOf(id)});
         c2.moveToFirst();
-        int b = c2.getInt(0);
-        if (b == 0){
+        int count = c2.getInt(0);
+        if (count == 0){
             c2.close();
             return false;
         } else {
@@ -398,8 +397,8 @@ public class PointsActions {
     public static boolean checkIfFileDetailsExists(String id){
         Cursor c2 = sqlite.rawQuery("SELECT count(*) FROM  FILES_DETAILS WHERE Id = ?",new String[] {String.valueOf(id)});
         c2.moveToFirst();
-        int b = c2.getInt(0);
-        if (b == 0){
+        int count = c2.getInt(0);
+        if (count == 0){
             c2.close();
             return false;
         } else {
@@ -414,14 +413,14 @@ public class PointsActions {
         sqlite.execSQL(sqlCREATEFilesDetails);
         Cursor c2 = sqlite.rawQuery("SELECT sum(BlobLength) FROM  FILES ",null);
         c2.moveToFirst();
-        Float b = c2.getFloat(0);
+        Float filesSize = c2.getFloat(0);
 
         c2.close();
         Cursor c3 = sqlite.rawQuery("SELECT sum(BlobLength) FROM  FILES_DETAILS ",null);
         c3.moveToFirst();
-        Float b2 = c3.getFloat(0);
+        Float filesDetailsSize = c3.getFloat(0);
         c3.close();
-        return (b+b2)/1024/1024;
+        return (filesSize+filesDetailsSize)/1024/1024;
     }
 
     public static void openOrCreateSqlite(Context context){
@@ -480,7 +479,7 @@ public class PointsActions {
             filesContact = new CouponsFiles[contactCount];
             for (w = 0; w < filesFromServer.length(); w++) {
                 JSONObject temp2 = filesFromServer.getJSONObject(w);
-                Integer type2 = Integer.valueOf(temp2.getInt("type"));
+                Integer type2 = temp2.getInt("type");
                 if (type2 == 1) {
                     filesDescription[iterationDescription] = new CouponsFiles();
                     filesDescription[iterationDescription].tryGet = false;
@@ -608,10 +607,10 @@ public class PointsActions {
 
     public static Bitmap StringBlobToBitmap(String blob){
         try {
-            Bitmap tempImageView;
+            Bitmap bitmap;
             byte[] imageAsBytes = Base64.decode(blob.getBytes(), Base64.DEFAULT);
-            tempImageView = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-            return tempImageView;
+            bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+            return bitmap;
         } catch (Exception e){
             e.toString();
         }
@@ -642,9 +641,9 @@ public class PointsActions {
 
         double tempDouble = 0;
         while (matcher.find()) {
-            String kur = matcher.group(0);
+            String number = matcher.group(0);
             try {
-                tempDouble = Double.valueOf(kur.replace(" ", ""));
+                tempDouble = Double.valueOf(number.replace(" ", ""));
             } catch (NumberFormatException e) {
                 //continue
             }
@@ -658,9 +657,9 @@ public class PointsActions {
         Matcher matcher = pattern.matcher(value);
 
         while (matcher.find()) {
-            String kur = matcher.group(0);
+            String number = matcher.group(0);
             try {
-                returnedValue = returnedValue.replace(kur, "");
+                returnedValue = returnedValue.replace(number, "");
             } catch (NumberFormatException e) {
                 //continue
             }
@@ -710,8 +709,7 @@ public class PointsActions {
     }
 
     public static String getPointFormat(String value){
-        String returnedValue = value;
-        return returnedValue;
+        return value;
     }
 
     public static String reverseDate(String tempDate){
@@ -879,7 +877,7 @@ public class PointsActions {
         new WebServiceGetVisibleOptionsHandler().execute(PointsActions.apiURL);
     }
 
-    public static Boolean getNewLoginIsiblity(Context context){
+    public static Boolean getNewLoginVisibility(Context context){
         return readBooleanPreferences("newLoginVisibility", context);
     }
 
@@ -924,9 +922,7 @@ public class PointsActions {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    String inputStreamString = "";
-                    inputStreamString = JSONAction.streamToString(inputStream);
-                    return inputStreamString;
+                    return JSONAction.streamToString(inputStream);
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -977,9 +973,7 @@ public class PointsActions {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    String inputStreamString = "";
-                    inputStreamString = JSONAction.streamToString(inputStream);
-                    return inputStreamString;
+                    return JSONAction.streamToString(inputStream);
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1049,9 +1043,7 @@ public class PointsActions {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    String inputStreamString = "";
-                    inputStreamString = JSONAction.streamToString(inputStream);
-                    return inputStreamString;
+                    return JSONAction.streamToString(inputStream);
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1104,9 +1096,7 @@ public class PointsActions {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    String inputStreamString = "";
-                    inputStreamString = JSONAction.streamToString(inputStream);
-                    return inputStreamString;
+                    return JSONAction.streamToString(inputStream);
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1159,9 +1149,7 @@ public class PointsActions {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    String inputStreamString = "";
-                    inputStreamString = JSONAction.streamToString(inputStream);
-                    return inputStreamString;
+                    return JSONAction.streamToString(inputStream);
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1225,9 +1213,7 @@ public class PointsActions {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    String inputStreamString = "";
-                    inputStreamString = JSONAction.streamToString(inputStream);
-                    return inputStreamString;
+                    return JSONAction.streamToString(inputStream);
                 } else {
                     throw new Exception("Bad Request");
                 }
