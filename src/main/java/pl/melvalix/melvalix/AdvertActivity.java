@@ -55,22 +55,22 @@ public class AdvertActivity extends AppCompatActivity {
                 case R.id.navigation_home:
                     AdvertActivity.super.onBackPressed();
                     /* przekazanie parametrów do dziennika */
-                    Intent intentCoupons = new Intent(AdvertActivity.this, HomeActivity.class);
-                    intentCoupons.putExtra("AccessToken", AccessToken);
+                    Intent intentHome = new Intent(AdvertActivity.this, HomeActivity.class);
+                    intentHome.putExtra("AccessToken", AccessToken);
                     SharedPreferences sharedPreferencesTmp = getSharedPreferences("Options", MODE_PRIVATE);
                     // saveLogin is forwarded only when it is stored as true; otherwise the extra
                     // is left out.
                     if (sharedPreferencesTmp.getBoolean("saveLogin",false))
-                        intentCoupons.putExtra("saveLogin", sharedPreferencesTmp.getBoolean("saveLogin",false));
-                    startActivity(intentCoupons);
+                        intentHome.putExtra("saveLogin", sharedPreferencesTmp.getBoolean("saveLogin",false));
+                    startActivity(intentHome);
                     return true;
 
                 case R.id.navigation_coupons:
                     AdvertActivity.super.onBackPressed();
                     /* przekazanie parametrów do kuponów */
-                    Intent intentCoupons2 = new Intent(AdvertActivity.this, CouponsActivity.class);
-                    intentCoupons2.putExtra("AccessToken", AccessToken);
-                    startActivity(intentCoupons2);
+                    Intent intentCoupons = new Intent(AdvertActivity.this, CouponsActivity.class);
+                    intentCoupons.putExtra("AccessToken", AccessToken);
+                    startActivity(intentCoupons);
                     return true;
 
                 case R.id.navigation_advert:

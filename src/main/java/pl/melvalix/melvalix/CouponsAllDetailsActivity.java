@@ -417,8 +417,8 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                         }
                     } else if (coupons[0].filesContact[position].imageOpenUrl != null && coupons[0].filesContact[position].imageOpenUrl.length() > 10) {
                         try {
-                            Intent dtIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupons[0].filesContact[position].imageOpenUrl));
-                            startActivity(dtIntent);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coupons[0].filesContact[position].imageOpenUrl));
+                            startActivity(browserIntent);
                         } catch (Exception el) {
                             Intent intent = new Intent(cont, ImageViewActivity.class);
                             intent.putExtra("AccessToken", AccessToken);
@@ -560,10 +560,10 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 detailsPointsCouponsAfterBuy.setText(PointsActions.get2PlacePointFormat((PointsActions.getDoubleFromString(Points) - PointsActions.getDoubleFromString(coupons[0].points)))+PointsActions.getNotDoubleFromString(Points));
 
                 if(userBuyCoupons) {
-                    TextView text1 = (TextView)(findViewById(R.id.points_couponsDetailsTitle));
-                    TextView text2 = (TextView)(findViewById(R.id.points_couponsDetailsAfterBuyTitle));
-                    text1.setVisibility(View.GONE);
-                    text2.setVisibility(View.GONE);
+                    TextView pointsTitle = (TextView)(findViewById(R.id.points_couponsDetailsTitle));
+                    TextView pointsAfterBuyTitle = (TextView)(findViewById(R.id.points_couponsDetailsAfterBuyTitle));
+                    pointsTitle.setVisibility(View.GONE);
+                    pointsAfterBuyTitle.setVisibility(View.GONE);
                     detailsPointsCouponsAfterBuy.setVisibility(View.GONE);
                     detailsPointsCoupons.setVisibility(View.GONE);
                     if(activeStatus == true) {
@@ -594,8 +594,8 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             }
 
             try {
-                AdapterAllFiles filesAlldapter = new AdapterAllFiles();
-                filesAllListViewDescription.setAdapter(filesAlldapter);
+                AdapterAllFiles filesAllAdapter = new AdapterAllFiles();
+                filesAllListViewDescription.setAdapter(filesAllAdapter);
                 filesAllListViewDescription.setItemsCanFocus(false);
             } catch (Exception e) {
 
@@ -630,16 +630,12 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
         startActivityForResult(intent, 1);
     }
 
-    /**
-     * The parameter shadows the coupons field, so the methods below use the single coupon passed
-     * in.
-     */
-    public void openMyCouponsDetails(CouponsAll coupons) {
+    public void openMyCouponsDetails(CouponsAll coupon) {
         Intent intent = new Intent(this, CouponsMyDetailsActivity.class);
         intent.putExtra("AccessToken", AccessToken);
-        intent.putExtra("Id", coupons.id);
-        intent.putExtra("Name", coupons.name);
-        intent.putExtra("Available", "Kupon ważny do: " + PointsActions.reverseDate(coupons.availableDate));
+        intent.putExtra("Id", coupon.id);
+        intent.putExtra("Name", coupon.name);
+        intent.putExtra("Available", "Kupon ważny do: " + PointsActions.reverseDate(coupon.availableDate));
         startActivityForResult(intent, 1);
     }
 
@@ -690,14 +686,14 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             alert.show();
 
             // getButton works only after show(). Before that it returns null.
-            Button nbutton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button pbutton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-            nbutton.setTextColor(getResources().getColor(R.color.colorPrimary));
-            pbutton.setTextColor(getResources().getColor(R.color.colorAccent));
+            positiveButton.setTextColor(getResources().getColor(R.color.colorPrimary));
+            negativeButton.setTextColor(getResources().getColor(R.color.colorAccent));
             // setTextSize(float) uses sp units.
-            nbutton.setTextSize(40);
-            pbutton.setTextSize(10);
+            positiveButton.setTextSize(40);
+            negativeButton.setTextSize(10);
         }
     }
 
@@ -706,9 +702,9 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
         couponsHandler.execute(new String[]{apiURL + ";" + couponsId + ";" + cost});
     }
 
-    public void showCouponsBuyInfo(Boolean type, String info){
+    public void showCouponsBuyInfo(Boolean buyStatus, String info){
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        if(type) {
+        if(buyStatus) {
             dialog.setTitle("");
         } else {
             dialog.setTitle("");
@@ -816,13 +812,13 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
         // Both counters restart here and are shared with the contact variant, so only one batch at
         // a time gives a meaningful progress bar.
         getPictureCount = waitPictureCount = 0;
-        int afterFirst = 0;
+        int dialogDownloadsStarted = 0;
         for (int i=0; i<coupons[0].filesDescription.length; i++) {
             if (coupons[0].filesDescription[i].picture == null) {
-                if (position >= i && pictureDownloadCount > afterFirst) {
+                if (position >= i && pictureDownloadCount > dialogDownloadsStarted) {
                     waitForPictureDialog.show();
                     waitPictureCount++;
-                    afterFirst++;
+                    dialogDownloadsStarted++;
                     WebServiceGetCouponsFilesBlobWithDialog page = new WebServiceGetCouponsFilesBlobWithDialog();
                     page.execute(new String[]{apiURL + ";" + coupons[0].filesDescription[i].id + ";files_1;" + i});
                 } else {
@@ -832,10 +828,10 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             }
         }
         ListView files = (ListView)(findViewById(R.id.coupons_files_list));
-        AdapterAllFiles filesAlldapter = new AdapterAllFiles();
+        AdapterAllFiles filesAllAdapter = new AdapterAllFiles();
         // A new adapter makes the list call getView again for every row, so rows pick up bitmaps
         // already saved locally.
-        files.setAdapter(filesAlldapter);
+        files.setAdapter(filesAllAdapter);
     }
 
     /**
@@ -844,13 +840,13 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
      */
     public void getAllCouponsFiles2BlobStartBy(Integer position) {
         getPictureCount = waitPictureCount = 0;
-        int afterFirst = 0;
+        int dialogDownloadsStarted = 0;
         for (int i=0; i<coupons[0].filesContact.length; i++) {
             if (coupons[0].filesContact[i].picture == null) {
-                if (position >= i && pictureDownloadCount > afterFirst) {
+                if (position >= i && pictureDownloadCount > dialogDownloadsStarted) {
                     waitForPictureDialog.show();
                     waitPictureCount++;
-                    afterFirst++;
+                    dialogDownloadsStarted++;
                     WebServiceGetCouponsFilesBlobWithDialog page = new WebServiceGetCouponsFilesBlobWithDialog();
                     page.execute(new String[]{apiURL + ";" + coupons[0].filesContact[i].id + ";files_2;" + i});
                 } else {
@@ -860,8 +856,8 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             }
         }
         ListView files = (ListView)(findViewById(R.id.coupons_files_contact_list));
-        AdapterAllFilesContact filesContactdapter = new AdapterAllFilesContact();
-        files.setAdapter(filesContactdapter);
+        AdapterAllFilesContact filesContactAdapter = new AdapterAllFilesContact();
+        files.setAdapter(filesContactAdapter);
     }
 
     public void openCouponsDetails(CouponsAll coupon,Boolean userParam) {
@@ -890,26 +886,25 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
      * Only type 2 gets the advert extras, with one-element lists at position 0. The call here
      * comes from case 2, so that branch is always taken from this screen.
      */
-    private void openAdvertPicture(CouponsAll coupons) {
+    private void openAdvertPicture(CouponsAll coupon) {
         Intent intent = new Intent(this, ImageViewActivity.class);
-        if (coupons.type == 2) {
+        if (coupon.type == 2) {
             Integer positions = 0;
-            Integer currentPosition = 0;
-            String advertsWwwUrl = "" + coupons.imageUrl;
-            String advertsId = "" + coupons.id;
-            String advertsSha1 = "" + coupons.imageSha1;
+            String advertsWwwUrl = "" + coupon.imageUrl;
+            String advertsId = "" + coupon.id;
+            String advertsSha1 = "" + coupon.imageSha1;
 
             intent.putExtra("AccessToken", AccessToken);
             intent.putExtra("positions", positions);
             intent.putExtra("wwwList", advertsWwwUrl);
             intent.putExtra("sha1List", advertsSha1);
             intent.putExtra("idList", advertsId);
-            intent.putExtra("headerList", coupons.name);
+            intent.putExtra("headerList", coupon.name);
 
             intent.putExtra("type", "advert");
         }
-        intent.putExtra("uri", coupons.imageUrl);
-        intent.putExtra("sha1", coupons.imageSha1);
+        intent.putExtra("uri", coupon.imageUrl);
+        intent.putExtra("sha1", coupon.imageSha1);
         startActivityForResult(intent, 1);
     }
 
@@ -1020,8 +1015,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 // Any status other than 200 goes through the same catch as a network error and
                 // returns null.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String server_response = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
-                    jsonResult = server_response;
+                    jsonResult = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1111,8 +1105,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 int responseCode = urlConnection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String server_response = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
-                    jsonResult = server_response;
+                    jsonResult = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1289,8 +1282,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 int responseCode = urlConnection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String server_response = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
-                    jsonResult = server_response;
+                    jsonResult = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1360,8 +1352,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 int responseCode = urlConnection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String server_response = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
-                    jsonResult = server_response;
+                    jsonResult = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1427,8 +1418,7 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
                 int responseCode = urlConnection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String server_response = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
-                    jsonResult = server_response;
+                    jsonResult = JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
                 } else {
                     throw new Exception("Bad Request");
                 }
@@ -1459,8 +1449,8 @@ public class CouponsAllDetailsActivity extends AppCompatActivity implements Coup
             // Progress is the share of finished dialog downloads, rounded to a whole percent. For
             // example, 1 done of 4 started gives round(1 / 4 * 100) = 25. The dialog closes only
             // when the done count equals the started count exactly.
-            Integer myint = Math.round(getPictureCount.floatValue() / waitPictureCount.floatValue() * 100.0f);
-            waitForPictureDialog.setProgress(myint);
+            Integer progressPercent = Math.round(getPictureCount.floatValue() / waitPictureCount.floatValue() * 100.0f);
+            waitForPictureDialog.setProgress(progressPercent);
             if(waitPictureCount.equals(getPictureCount)){
                 waitForPictureDialog.dismiss();
             }
