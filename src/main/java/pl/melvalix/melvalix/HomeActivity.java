@@ -211,7 +211,7 @@ public class HomeActivity extends AppCompatActivity {
             coupons_home = new CouponsAll[(couponsHomeArray!=null) ? couponsHomeArray.length() : 0];
             for (Integer i = 0; i < couponsHomeArray.length(); i++) {
                 JSONObject couponsHomeObj;
-                couponsHomeObj = (JSONObject) couponsHomeArray.getJSONObject(i);
+                couponsHomeObj = couponsHomeArray.getJSONObject(i);
                 coupons_home[i] = PointsActions.JsonToCouponsAll(couponsHomeObj,0,getBaseContext(),false);
                 // Each coupon overwrites the text, so the description of the last coupon in the
                 // list is what remains shown.
@@ -234,7 +234,7 @@ public class HomeActivity extends AppCompatActivity {
                 String imageNameViewAll = "";
                 String imageHeaderViewAll = "";
                 CouponsFiles[] filesDescriptions = coupons_home[0].filesDescription;
-                for (CouponsFiles files : filesDescriptions){
+                for (CouponsFiles file : filesDescriptions){
                     // The separator goes only between entries, so three files give "a;b;c". The
                     // five lists stay aligned by index, and ImageViewActivity takes entry n from
                     // each for file n. A null field is appended as the text "null".
@@ -245,11 +245,11 @@ public class HomeActivity extends AppCompatActivity {
                         imageNameViewAll = imageNameViewAll + ";";
                         imageHeaderViewAll = imageHeaderViewAll + ";";
                     }
-                    imageUrlAll = imageUrlAll + files.imageUrl;
-                    imageShaAll = imageShaAll + files.imageSha1;
-                    imageUrlViewAll = imageUrlViewAll + files.imageViewUrl;
-                    imageNameViewAll = imageNameViewAll + files.imageViewName;
-                    imageHeaderViewAll = imageHeaderViewAll + files.imageViewHeaderText;
+                    imageUrlAll = imageUrlAll + file.imageUrl;
+                    imageShaAll = imageShaAll + file.imageSha1;
+                    imageUrlViewAll = imageUrlViewAll + file.imageViewUrl;
+                    imageNameViewAll = imageNameViewAll + file.imageViewName;
+                    imageHeaderViewAll = imageHeaderViewAll + file.imageViewHeaderText;
                 }
                 try {
                     filesAllListViewDescription = (ListView)findViewById(R.id.home_more_file_list);
@@ -379,8 +379,7 @@ public class HomeActivity extends AppCompatActivity {
     private void openAdvertPicture(CouponsAll couponsAll){
         final Intent intent = new Intent(HomeActivity.this, ImageViewActivity.class);
         if (couponsAll.type==2){
-            Integer imageId = 0;
-            Integer size = 0;
+            Integer position = 0;
             String imageUrlAll = "";
             String idAll = "";
             String imageShaAll = "";
@@ -390,7 +389,7 @@ public class HomeActivity extends AppCompatActivity {
             imageShaAll = imageShaAll + couponsAll.imageSha1;
 
             intent.putExtra("AccessToken", AccessToken);
-            intent.putExtra("positions", imageId);
+            intent.putExtra("positions", position);
             intent.putExtra("wwwList", imageUrlAll);
             intent.putExtra("sha1List", imageShaAll);
             intent.putExtra("idList", idAll);
@@ -403,17 +402,17 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the gallery of c's files, starting at the first one. c.filesDescription must hold at
-     * least one entry for the extras taken from index 0.
+     * Opens the gallery of couponsAll's files, starting at the first one.
+     * couponsAll.filesDescription must hold at least one entry for the extras taken from index 0.
      */
-    public void openImageOtherCoupons(CouponsAll c){
-        if (c!=null){
+    public void openImageOtherCoupons(CouponsAll couponsAll){
+        if (couponsAll!=null){
             String imageUrlAll = "";
             String imageShaAll = "";
             String imageUrlViewAll = "";
             String imageNameViewAll = "";
             String imageHeaderViewAll = "";
-            for (CouponsFiles files : c.filesDescription){
+            for (CouponsFiles file : couponsAll.filesDescription){
                 if (imageUrlAll.length() > 0){
                     imageUrlAll = imageUrlAll + ";";
                     imageShaAll = imageShaAll + ";";
@@ -421,25 +420,25 @@ public class HomeActivity extends AppCompatActivity {
                     imageNameViewAll = imageNameViewAll + ";";
                     imageHeaderViewAll = imageHeaderViewAll + ";";
                 }
-                imageUrlAll = imageUrlAll + files.imageUrl;
-                imageShaAll = imageShaAll + files.imageSha1;
-                imageUrlViewAll = imageUrlViewAll + files.imageViewUrl;
-                imageNameViewAll = imageNameViewAll + files.imageViewName;
-                imageHeaderViewAll = imageHeaderViewAll + files.imageViewHeaderText;
+                imageUrlAll = imageUrlAll + file.imageUrl;
+                imageShaAll = imageShaAll + file.imageSha1;
+                imageUrlViewAll = imageUrlViewAll + file.imageViewUrl;
+                imageNameViewAll = imageNameViewAll + file.imageViewName;
+                imageHeaderViewAll = imageHeaderViewAll + file.imageViewHeaderText;
             }
             final Intent intent = new Intent(HomeActivity.this, ImageViewActivity.class);
             intent.putExtra("AccessToken", AccessToken);
-            intent.putExtra("uri", c.filesDescription[0].imageUrl);
-            intent.putExtra("sha1", c.filesDescription[0].imageSha1);
+            intent.putExtra("uri", couponsAll.filesDescription[0].imageUrl);
+            intent.putExtra("sha1", couponsAll.filesDescription[0].imageSha1);
             intent.putExtra("positions", 0);
             intent.putExtra("wwwList", imageUrlAll);
             intent.putExtra("sha1List", imageShaAll);
             intent.putExtra("imageViewUrlList", imageUrlViewAll);
             intent.putExtra("imageViewNameList", imageNameViewAll);
             intent.putExtra("imageViewHeaderTextList", imageHeaderViewAll);
-            intent.putExtra("imageViewUrl", c.filesDescription[0].imageViewUrl);
-            intent.putExtra("imageViewName", c.filesDescription[0].imageViewName);
-            intent.putExtra("imageViewHeaderText", c.filesDescription[0].imageViewHeaderText);
+            intent.putExtra("imageViewUrl", couponsAll.filesDescription[0].imageViewUrl);
+            intent.putExtra("imageViewName", couponsAll.filesDescription[0].imageViewName);
+            intent.putExtra("imageViewHeaderText", couponsAll.filesDescription[0].imageViewHeaderText);
             intent.putExtra("autoLoadImage", true);
             intent.putExtra("type", "files");
             startActivityForResult(intent, 1);
@@ -474,7 +473,6 @@ public class HomeActivity extends AppCompatActivity {
             ImageView image = (ImageView) v.findViewById(R.id.files_all_image);
 
             try {
-                int index = position;
                 // Lookup order is the in-memory picture, then the local store keyed by sha1, then
                 // the network. The picture stays cached on the file object, so later binds of the
                 // same row skip both lookups.
@@ -486,9 +484,9 @@ public class HomeActivity extends AppCompatActivity {
                         Picasso.get().load(Uri.parse(coupons_home[0].filesDescription[position].imageUrl))
                                 .placeholder(R.drawable.load_coupon)
                                 .into(image);
-                        getFilesDescriptionById(index);
+                        getFilesDescriptionById(position);
                     } else {
-                        image.setImageBitmap(coupons_home[0].filesDescription[index].picture);
+                        image.setImageBitmap(coupons_home[0].filesDescription[position].picture);
                     }
                 } else {
                     image.setImageBitmap(coupons_home[0].filesDescription[position].picture);
@@ -541,7 +539,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private class WebServiceGetCouponsFilesBlob extends AsyncTask<String, Void, String> {
 
-        public String type = "";
+        public String listName = "";
         /**
          * These are set in doInBackground and read in onPostExecute. AsyncTask makes fields
          * written in the background visible to the UI-thread callback.
@@ -569,7 +567,7 @@ public class HomeActivity extends AppCompatActivity {
                 jsonParam.put("couponId", config[1]);
                 jsonParam.put("appVersion", "1.6.0");
 
-                type = config[2];
+                listName = config[2];
                 index = Integer.parseInt(config[3]);
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
@@ -605,7 +603,7 @@ public class HomeActivity extends AppCompatActivity {
                 String info = jsonResponse.optString("info");
                 try {
                     String imageBlob = jsonResponse.optString("imageBlob");
-                    updateFiles(type, index, imageBlob);
+                    updateFiles(listName, index, imageBlob);
                 }catch (Exception e){}
                 // A response without a "status" key counts as false and triggers checkInLogout.
                 checkInLogout(status, info, "");
@@ -717,13 +715,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void setOptions() {
-        Button setHowWorksName = (Button) findViewById(R.id.howWork_button);
-        Button setPointsHistoryButtonName = (Button) findViewById(R.id.pointsHistoryHome_button);
-        setHowWorksName.setText(HowWorksName);
-        setHowWorksName.setTextSize(HowWorksSize);
+        Button howWorkButton = (Button) findViewById(R.id.howWork_button);
+        Button pointsHistoryButton = (Button) findViewById(R.id.pointsHistoryHome_button);
+        howWorkButton.setText(HowWorksName);
+        howWorkButton.setTextSize(HowWorksSize);
 
-        setPointsHistoryButtonName.setText(PointsHistoryButtonName);
-        setPointsHistoryButtonName.setTextSize(PointsHistoryButtonSize);
+        pointsHistoryButton.setText(PointsHistoryButtonName);
+        pointsHistoryButton.setTextSize(PointsHistoryButtonSize);
     }
 
     @Override

@@ -77,10 +77,10 @@ public class ImageViewActivity extends AppCompatActivity {
         imageViewHeaderTextView=(TextView)findViewById(R.id.imageHeaderText);
         descriptions ="";
 
-        RelativeLayout relate1=(RelativeLayout)findViewById(R.id.imageRelativeLayoutLeft);
+        RelativeLayout leftArrowLayout=(RelativeLayout)findViewById(R.id.imageRelativeLayoutLeft);
         // Read before the non-advert branch below zeroes this padding, so it keeps the value from
         // the layout.
-        paddingArrow=relate1.getPaddingBottom();
+        paddingArrow=leftArrowLayout.getPaddingBottom();
 
         advertInfoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -166,12 +166,12 @@ public class ImageViewActivity extends AppCompatActivity {
         // The link button stays hidden because it needs a URL longer than 5 characters.
         if(type.equals("files")){
             try {
-                String imageViewUrlListSha = intent.getStringExtra("imageViewUrlList");
-                String imageViewNameListSha = intent.getStringExtra("imageViewNameList");
-                String imageViewHeaderTextListSha = intent.getStringExtra("imageViewHeaderTextList");
-                imageViewUrlList = imageViewUrlListSha.split(";");
-                imageViewNameList = imageViewNameListSha.split(";");
-                imageViewHeaderTextList = imageViewHeaderTextListSha.split(";");
+                String imageViewUrlListJoined = intent.getStringExtra("imageViewUrlList");
+                String imageViewNameListJoined = intent.getStringExtra("imageViewNameList");
+                String imageViewHeaderTextListJoined = intent.getStringExtra("imageViewHeaderTextList");
+                imageViewUrlList = imageViewUrlListJoined.split(";");
+                imageViewNameList = imageViewNameListJoined.split(";");
+                imageViewHeaderTextList = imageViewHeaderTextListJoined.split(";");
                 imageViewUrl = intent.getStringExtra("imageViewUrl");
                 imageViewName = intent.getStringExtra("imageViewName");
                 imageViewHeaderText = intent.getStringExtra("imageViewHeaderText");
@@ -186,17 +186,16 @@ public class ImageViewActivity extends AppCompatActivity {
         }
         if(type.equals("advert")){
             addContactButtons.setVisibility(View.VISIBLE);
-            String idListS = intent.getStringExtra("idList");
-            idList=idListS.split(";");
+            idList=intent.getStringExtra("idList").split(";");
             advertChange();
 
         }else{
-            RelativeLayout relat1=(RelativeLayout)findViewById(R.id.imageRelativeLayoutLeft);
-            RelativeLayout relat2=(RelativeLayout)findViewById(R.id.imageRelativeLayoutRight);
-            RelativeLayout relat3=(RelativeLayout)findViewById(R.id.imageRelativeLayoutCenter);
-            relat1.setPadding(0,0,0,0);
-            relat2.setPadding(0,0,0,0);
-            relat3.setPadding(0,0,0,0);
+            RelativeLayout leftLayout=(RelativeLayout)findViewById(R.id.imageRelativeLayoutLeft);
+            RelativeLayout rightLayout=(RelativeLayout)findViewById(R.id.imageRelativeLayoutRight);
+            RelativeLayout centerLayout=(RelativeLayout)findViewById(R.id.imageRelativeLayoutCenter);
+            leftLayout.setPadding(0,0,0,0);
+            rightLayout.setPadding(0,0,0,0);
+            centerLayout.setPadding(0,0,0,0);
 
         }
 
@@ -370,10 +369,10 @@ public class ImageViewActivity extends AppCompatActivity {
      * coupons[0] throw here; onPostExecute logs it and the button stays disabled.
      */
     public void advertChangeGet(){
-        CouponsAll helper=coupons[0];
-        descriptions=helper.description;
-        pointForOpenButton.setText("KLIKNIJ +"+helper.pointsForOpen);
-        pointForOpenButton.setEnabled(helper.pointsForOpenActive);
+        CouponsAll coupon=coupons[0];
+        descriptions=coupon.description;
+        pointForOpenButton.setText("KLIKNIJ +"+coupon.pointsForOpen);
+        pointForOpenButton.setEnabled(coupon.pointsForOpenActive);
     }
 
 
@@ -508,15 +507,14 @@ public class ImageViewActivity extends AppCompatActivity {
                 jsonObject.put("pointDivider", true);
 
 
-                BufferedWriter x = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
-                x.write(jsonObject.toString());
-                x.close();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
+                writer.write(jsonObject.toString());
+                writer.close();
 
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
-                BufferedInputStream it = new BufferedInputStream(urlConnection.getInputStream());
-                return JSONAction.streamToString(it);
+                return JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
 
             } catch (Exception e) {
                 PointsActions.noServerConnect(ImageViewActivity.this);
@@ -547,11 +545,9 @@ public class ImageViewActivity extends AppCompatActivity {
 
     /**
      * kind and sha1 are copied from args into fields because onPostExecute does not get args.
-     * Inside this class, "type" means this task's field ("image" or "files"), not the activity's
-     * mode.
      */
     private class WebServiceGetCouponsBlob extends AsyncTask<String, Void, String> {
-        public String type = "",sha1="";
+        public String kind = "",sha1="";
 
         protected void onPreExecute() {
 
@@ -586,19 +582,18 @@ public class ImageViewActivity extends AppCompatActivity {
                 jsonObject.put("accessToken", AccessToken);
                 jsonObject.put("couponSha1", argsHelper[1]);
                 jsonObject.put("appVersion", "1.6.0");
-                type=argsHelper[2];
+                kind=argsHelper[2];
                 sha1=argsHelper[1];
 
-                BufferedWriter x = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
-                x.write(jsonObject.toString());
-                x.close();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
+                writer.write(jsonObject.toString());
+                writer.close();
 
                 urlConnection.getResponseCode();
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
-                BufferedInputStream it = new BufferedInputStream(urlConnection.getInputStream());
-                return JSONAction.streamToString(it);
+                return JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
 
             } catch (Exception e) {
                 PointsActions.noServerConnect(ImageViewActivity.this);
@@ -613,7 +608,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
                 try{
                     String imageBlob=jObject.optString("imageBlob");
-                    updateImage(type,sha1,imageBlob);
+                    updateImage(kind,sha1,imageBlob);
 
 
                 } catch (Exception e) {
@@ -676,16 +671,15 @@ public class ImageViewActivity extends AppCompatActivity {
                 jsonObject.put("pointDivider",true);
                 jsonObject.put("appVersion","1.6.0");
 
-                BufferedWriter x = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
-                x.write(jsonObject.toString());
-                x.close();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
+                writer.write(jsonObject.toString());
+                writer.close();
 
                 urlConnection.getResponseCode();
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Bad Request");
                 }
-                BufferedInputStream it = new BufferedInputStream(urlConnection.getInputStream());
-                return JSONAction.streamToString(it);
+                return JSONAction.streamToString(new BufferedInputStream(urlConnection.getInputStream()));
 
             } catch (Exception e) {
                 PointsActions.noServerConnect(ImageViewActivity.this);
