@@ -52,7 +52,6 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
         AccessToken = intent.getStringExtra("AccessToken");
         Name = intent.getStringExtra("Name");
         Id = intent.getStringExtra("Id");
-        String imageBlob = intent.getStringExtra("ImageBlob");
         String Available = intent.getStringExtra("Available");
 
         getSupportActionBar().setTitle(Name);
@@ -145,9 +144,9 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // OK hands "myCouponsReturn" back to the caller as RESULT_OK and closes this
                 // screen, whatever the outcome was.
-                Intent a = new Intent();
-                a.putExtra("result","myCouponsReturn");
-                setResult(RESULT_OK, a);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("result","myCouponsReturn");
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         });
@@ -196,9 +195,8 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String urlPlay = url;
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(urlPlay));
+                        i.setData(Uri.parse(url));
                         startActivity(i);
                     }
                 });
@@ -287,32 +285,32 @@ public class CouponsMyDetailsActivity extends AppCompatActivity {
                 checkInLogout(resultObject.optBoolean("status",false),resultObject.optString("info"),url);
 
 
-                CouponsAll coupons = PointsActions.JsonToCouponsAll(resultObject.getJSONArray("couponsAll").getJSONObject(0),
+                CouponsAll coupon = PointsActions.JsonToCouponsAll(resultObject.getJSONArray("couponsAll").getJSONObject(0),
                         -1,getBaseContext(),false);
 
                 // Image source order: a picture already decoded from the JSON, then the file cache
                 // keyed by imageSha1, then Picasso loading imageUrl with a placeholder.
-                if (coupons.picture == null)
+                if (coupon.picture == null)
                 {
 
-                    coupons.picture = PointsActions.getFileBitmap(coupons.imageSha1, getBaseContext());
-                    if (coupons.picture == null) {
-                        Picasso.get().load(Uri.parse(coupons.imageUrl)).placeholder(R.drawable.load_coupon).into(coupons_image);
+                    coupon.picture = PointsActions.getFileBitmap(coupon.imageSha1, getBaseContext());
+                    if (coupon.picture == null) {
+                        Picasso.get().load(Uri.parse(coupon.imageUrl)).placeholder(R.drawable.load_coupon).into(coupons_image);
                         // tryGet makes the blob download start at most once per coupon object. The
                         // downloaded blob is only saved to the file cache, not shown now.
-                        if (!coupons.tryGet)
+                        if (!coupon.tryGet)
                         {
-                            coupons.tryGet = true;
+                            coupon.tryGet = true;
                             // Four parts ("url;imageSha1;image;0") make the blob task ask for
                             // getCouponsBlobBySha1. The second part is sent as couponSha1 and used
                             // as the cache key.
-                            new WebServiceGetCouponsBlob().execute(apiURL+";"+coupons.imageSha1+";image;"+0);
+                            new WebServiceGetCouponsBlob().execute(apiURL+";"+coupon.imageSha1+";image;"+0);
                         }
                     } else
-                        coupons_image.setImageBitmap(coupons.picture);
+                        coupons_image.setImageBitmap(coupon.picture);
 
                 }else {
-                    coupons_image.setImageBitmap(coupons.picture);
+                    coupons_image.setImageBitmap(coupon.picture);
                 }
 
             } catch (Exception e)

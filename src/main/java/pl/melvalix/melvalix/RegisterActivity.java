@@ -2,10 +2,8 @@ package pl.melvalix.melvalix;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -172,13 +170,13 @@ public class RegisterActivity extends AppCompatActivity {
         Boolean acceptRegulations = ((CheckBox)findViewById(R.id.register_acceptReg)).isChecked();
         Boolean acceptMarketing = ((CheckBox)findViewById(R.id.register_acceptMarketing)).isChecked();
         if(acceptRegulations!=false){
-            final Button userBat = (Button) findViewById(R.id.button);
-            userBat.setEnabled(false);
+            final Button registerButton = (Button) findViewById(R.id.button);
+            registerButton.setEnabled(false);
             // Disables the button for 2000 ms to stop double taps from sending two registrations.
             // It is re-enabled after the delay whatever the request outcome.
             new Handler().postDelayed(new Runnable() {                   // Blokada kliknięcia przez 2s.
                 public void run() {
-                    userBat.setEnabled(true);
+                    registerButton.setEnabled(true);
                 }
             }, 2000);
             WebServiceRegisterHandler servCall = new WebServiceRegisterHandler();
@@ -269,7 +267,6 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            SharedPreferences sharedPref = RegisterActivity.this.getSharedPreferences("Options",Context.MODE_PRIVATE);
         }
 
         @Override

@@ -91,15 +91,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
     }
 
     public void userResetPassword(View v) {
-        final Button userRBat = findViewById(R.id.rp_button);
+        final Button resetButton = findViewById(R.id.rp_button);
         // The button is disabled for 1 s to block double submits. It is re-enabled on a timer
         // whatever happens to the request.
-        userRBat.setEnabled(false);
+        resetButton.setEnabled(false);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                userRBat.setEnabled(true);
+                resetButton.setEnabled(true);
             }
         }, 1000);
         new WebServiceUserPasswordResetHandler().execute(apiURL);
@@ -122,13 +122,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
             // The server's acceptReg flag from step one lets the user skip the checkbox.
             if(acceptReg || acceptRegChecked) {
                 new WebServiceResetPasswordCodeHandler().execute(apiURL);
-                final Button userRBat2 = findViewById(R.id.rp_button2);
-                userRBat2.setEnabled(false);
+                final Button codeButton = findViewById(R.id.rp_button2);
+                codeButton.setEnabled(false);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        userRBat2.setEnabled(true);
+                        codeButton.setEnabled(true);
                     }
                 }, 2000);
             } else {
@@ -207,7 +207,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
          * The acceptReg parameter shadows the field. The checkbox is shown only when the server
          * says the terms are not yet accepted.
          */
-        public void resetPasswordInfo(Boolean status, String btnText, Boolean acceptReg) {
+        public void resetPasswordInfo(Boolean status, String info, Boolean acceptReg) {
             if(status) {
                 CheckBox checkBox = findViewById(R.id.register_acceptRegResetPassword);
                 if(!acceptReg) {
@@ -221,7 +221,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             } else {
                 AlertDialog.Builder adb = new AlertDialog.Builder(ResetPasswordActivity.this);
                 adb.setTitle("");
-                adb.setMessage(btnText);
+                adb.setMessage(info);
                 adb.setPositiveButton("OK", null);
                 adb.create().show();
             }
@@ -280,9 +280,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
         }
 
-        public void resetPasswordInfo(Boolean status, String btnText) {
+        public void resetPasswordInfo(Boolean status, String info) {
             AlertDialog.Builder adb = new AlertDialog.Builder(ResetPasswordActivity.this);
-            adb.setMessage(btnText);
+            adb.setMessage(info);
             if(status) {
                 adb.setTitle("OK");
                 adb.setPositiveButton("OK", new AlertDialog.OnClickListener() {

@@ -254,14 +254,14 @@ public class UsersDetailsActivity extends AppCompatActivity {
                 client.setRequestProperty("Content-Type", "application/json");
                 client.setRequestMethod("POST");
 
-                JSONObject dateToSend = new JSONObject();
-                dateToSend.put("options", "getUserOptions");
-                dateToSend.put("accessToken", AccessToken);
-                dateToSend.put("appVersion", "1.6.0");
+                JSONObject dataToSend = new JSONObject();
+                dataToSend.put("options", "getUserOptions");
+                dataToSend.put("accessToken", AccessToken);
+                dataToSend.put("appVersion", "1.6.0");
 
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(client.getOutputStream(), "UTF-8"));
-                writer.write(dateToSend.toString());
+                writer.write(dataToSend.toString());
                 writer.close();
 
                 // Any status other than 200 is handled like a connection failure, and null is
@@ -284,22 +284,22 @@ public class UsersDetailsActivity extends AppCompatActivity {
                 // When the request failed, result is null and this constructor throws; the outer
                 // catch still dismisses the progress dialog, so the fields keep their layout
                 // defaults.
-                JSONObject parseLoginAnswer = new JSONObject(result);
+                JSONObject jsonResponse = new JSONObject(result);
                 String newVersionURL = "";
 
                 try {
-                    newVersionURL = parseLoginAnswer.optString("url");
+                    newVersionURL = jsonResponse.optString("url");
                 } catch (Exception e) {
                 }
 
                 // A missing "status" counts as false, so any reply without it logs the user out.
                 // The fields below are still filled after that check.
-                checkInLogout(parseLoginAnswer.optBoolean("status", false), parseLoginAnswer.optString("info"), newVersionURL);
+                checkInLogout(jsonResponse.optBoolean("status", false), jsonResponse.optString("info"), newVersionURL);
 
                 // optString yields an empty string when "zip" is absent, so the ZIP view is
                 // cleared rather than left unchanged.
-                ZIP = parseLoginAnswer.optString("zip");
-                AcceptMarketing = parseLoginAnswer.optBoolean("acceptMarketing", false);
+                ZIP = jsonResponse.optString("zip");
+                AcceptMarketing = jsonResponse.optBoolean("acceptMarketing", false);
 
                 generateOptionsPage();
                 this.waitForUserOptions.dismiss();
@@ -374,17 +374,17 @@ public class UsersDetailsActivity extends AppCompatActivity {
                 client.setRequestProperty("Content-Type", "application/json");
                 client.setRequestMethod("POST");
 
-                JSONObject dateToSend = new JSONObject();
-                dateToSend.put("options", "saveUserOptions");
-                dateToSend.put("accessToken", AccessToken);
-                dateToSend.put("appVersion", "1.6.0");
+                JSONObject dataToSend = new JSONObject();
+                dataToSend.put("options", "saveUserOptions");
+                dataToSend.put("accessToken", AccessToken);
+                dataToSend.put("appVersion", "1.6.0");
                 // The marketing flag is sent as a JSON boolean and the ZIP exactly as shown on
                 // screen, with no format check.
-                dateToSend.put("acceptMarketing", AcceptMarketing);
-                dateToSend.put("userZIP", ZIP);
+                dataToSend.put("acceptMarketing", AcceptMarketing);
+                dataToSend.put("userZIP", ZIP);
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(client.getOutputStream(), "UTF-8"));
-                writer.write(dateToSend.toString());
+                writer.write(dataToSend.toString());
                 writer.close();
 
                 if(client.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -402,28 +402,28 @@ public class UsersDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                JSONObject parseLoginAnswer = new JSONObject(result);
+                JSONObject jsonResponse = new JSONObject(result);
                 String newVersionURL = "";
 
                 try {
-                    newVersionURL = parseLoginAnswer.optString("url");
+                    newVersionURL = jsonResponse.optString("url");
                 } catch (Exception e) {
                 }
 
                 // With status false, this logout dialog and the result dialog below both open,
                 // showing the same "info" text.
-                checkInLogout(parseLoginAnswer.optBoolean("status", false), parseLoginAnswer.optString("info"), newVersionURL);
+                checkInLogout(jsonResponse.optBoolean("status", false), jsonResponse.optString("info"), newVersionURL);
 
                 // A missing "saveStatus" counts as failure, which keeps the screen open; only
                 // success closes it on OK.
-                showChangeOptionsInfo(parseLoginAnswer.optBoolean("saveStatus", false), parseLoginAnswer.optString("info"));
+                showChangeOptionsInfo(jsonResponse.optBoolean("saveStatus", false), jsonResponse.optString("info"));
             } catch (Exception e) {
                 Log.d(LoginActivity.class.getSimpleName(), e.toString());
             }
         }
     }
 
-    public void checkInLogout(final Boolean status, String List, final String url) {
+    public void checkInLogout(final Boolean status, String info, final String url) {
         if (!status) {
             // commit writes synchronously, so the token and saved login are gone from the
             // "Options" preferences before the dialog appears.
@@ -435,7 +435,7 @@ public class UsersDetailsActivity extends AppCompatActivity {
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             alertBuilder.setTitle("");
-            alertBuilder.setMessage(List);
+            alertBuilder.setMessage(info);
             alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
