@@ -327,7 +327,7 @@ public class ComplaintActivity extends AppCompatActivity {
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestMethod("POST");
 
-                String couponsComplaintTmp = uri[1];
+                String complaintPhone = uri[1];
                 String complaint_Text = uri[2];
 
                 JSONObject jsonObject = new JSONObject();
@@ -336,7 +336,7 @@ public class ComplaintActivity extends AppCompatActivity {
                 jsonObject.put("options", "sendComplaint");
                 jsonObject.put("accessToken", AccessToken);
                 jsonObject.put("couponsId", CouponsId);
-                jsonObject.put("complaintPhone", couponsComplaintTmp);
+                jsonObject.put("complaintPhone", complaintPhone);
                 jsonObject.put("complaintText", complaint_Text);
                 jsonObject.put("appVersion", "1.6.0");
                 jsonObject.put("acceptReg",
@@ -378,10 +378,10 @@ public class ComplaintActivity extends AppCompatActivity {
                 // A null response does not parse, so the exception is only logged and no dialog is
                 // shown.
                 JSONObject responseJSON = new JSONObject(response);
-                String tmpOptionsURL = "";
+                String newVersionURL = "";
                 try{
                     // optString gives "" for a missing url, which adds no download button.
-                    tmpOptionsURL = responseJSON.optString("url");
+                    newVersionURL = responseJSON.optString("url");
                 }catch (Exception  e){
 
                 }
@@ -390,7 +390,7 @@ public class ComplaintActivity extends AppCompatActivity {
                 // are both shown.
                 checkInLogout(responseJSON.optBoolean("status", false),
                         responseJSON.optString("info"),
-                        tmpOptionsURL
+                        newVersionURL
                 );
 
                 showSendComplaintInfo(responseJSON.optBoolean("sendStatus", false),

@@ -65,7 +65,7 @@ public class HowWorkActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void generateHowWorkPage(int status)
+    public void generateHowWorkPage(int type)
     {
         // coupons_all is never left null here, so getCount can always read its length. Any failing
         // record ends the loop before the adapter is set, and the user is told.
@@ -77,8 +77,8 @@ public class HowWorkActivity extends AppCompatActivity {
 
             for (int idx = 0; idx < couponsAllArray.length(); idx++) {
                 JSONObject record = couponsAllArray.getJSONObject(idx);
-                // The status argument is passed through unchanged. This screen always uses 5.
-                coupons_all[idx] = PointsActions.JsonToCouponsAll(record, status, getBaseContext(),false);
+                // The type argument is passed through unchanged. This screen always uses 5.
+                coupons_all[idx] = PointsActions.JsonToCouponsAll(record, type, getBaseContext(),false);
             }
 
             ListView list = (ListView) findViewById(R.id.howWorkListView);

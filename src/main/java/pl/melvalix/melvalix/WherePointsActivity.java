@@ -69,7 +69,7 @@ public class WherePointsActivity extends AppCompatActivity {
     }
 
     //Generuj Gdzie punkty
-    public void generateWherePointsPage(int ar1){
+    public void generateWherePointsPage(int type){
 
         try {
 
@@ -86,13 +86,13 @@ public class WherePointsActivity extends AppCompatActivity {
 
                 object = couponsAllArray.getJSONObject(i);
 
-                // The value 2 passed in as ar1 is forwarded unchanged to JsonToCouponsAll.
-                coupons_all[i] = PointsActions.JsonToCouponsAll(object,ar1, getBaseContext(),false);
+                // The value 2 passed in as type is forwarded unchanged to JsonToCouponsAll.
+                coupons_all[i] = PointsActions.JsonToCouponsAll(object,type, getBaseContext(),false);
             }
 
             // The adapter is set once every coupon is converted, so it never shows a missing row.
-            final ListView Kupon = (ListView) findViewById(R.id.wherePoitnsListView);
-            Kupon.setAdapter(new CouponsAllAdapter ());
+            final ListView list = (ListView) findViewById(R.id.wherePoitnsListView);
+            list.setAdapter(new CouponsAllAdapter ());
 
         }catch (Exception err){
             PointsActions.noServerConnect(this);
